@@ -106,8 +106,8 @@ public class DataFetcher {
 			};
 		}
 
-		// This overload takes a JSON string body before the pair list.
-		return controller.fetchJsonAndGetBoolean(url, authenticate.toJson(), data, nor, headers, IDDataControllerDataType.JSON, requestMode, delegate, customParser);
+		// This overload takes a JSON string body, then the local file path (none here).
+		return controller.fetchJsonAndGetBoolean(url, authenticate.toJson(), null, nor, headers, IDDataControllerDataType.JSON, requestMode, delegate, customParser);
 	}
 	
 	public static boolean NHThermostatsGetFetch(String sessionid, final NHThermostatsGetParser parser, IDDataController controller, IDDownloadDelegateI delegate) {

@@ -13,7 +13,7 @@ import com.torvilia.app.NHHelper;
 import com.torvilia.app.R;
 import com.torvilia.app.activity.Splash;
 
-import json.NHShared.Thermostats;
+import json.NHShared.Thermostat;
 
 /**
  * Edits the start time of one schedule event in 15-minute steps, allowing only times inside the
@@ -26,7 +26,7 @@ public class ProgramTime extends NHFragment {
     int mMinutesTo;
     int mMinutes;
     int mHours;
-    Thermostats mThermostat;
+    Thermostat mThermostat;
     json.NHShared.Events event;
     TextView mRtvHours;
     TextView mRtvMinutes;
