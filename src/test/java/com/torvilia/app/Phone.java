@@ -4,12 +4,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Configuration;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.torvilia.app.activity.MainActivity;
@@ -17,10 +23,13 @@ import com.torvilia.app.activity.Splash;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /** Does the phone's part for the tests and the launcher: starts the app and reads its screen. */
 public class Phone {
@@ -30,6 +39,12 @@ public class Phone {
 		Splash.thermostatParser = null;
 		Config.demoMode = false;
 		Config.LANGUAGE = "";
+		// A new start is a new process, in the phone's own language.
+		Locale.setDefault(Locale.US);
+		Resources res = RuntimeEnvironment.getApplication().getResources();
+		Configuration config = res.getConfiguration();
+		config.setLocale(Locale.US);
+		res.updateConfiguration(config, res.getDisplayMetrics());
 		Activity splash = Robolectric.buildActivity(Splash.class).setup().get();
 		Intent next = null;
 		for (int i = 0; i < 100 && next == null; i++) {
@@ -38,19 +53,63 @@ public class Phone {
 		}
 		if (next == null)
 			throw new IllegalStateException("Splash started nothing");
+		return follow(splash, next);
+	}
+
+	/** Opens the activity that from started, as the phone does. */
+	public static MainActivity follow(Activity from) {
+		return follow(from, shadowOf(from).getNextStartedActivity());
+	}
+
+	private static MainActivity follow(Activity from, Intent next) {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
 		idle(300);
 		return main;
 	}
 
-	/** Lets the main looper run, with the real clock, for about ms milliseconds. */
+	public static Fragment current(FragmentActivity activity) {
+		return activity.getSupportFragmentManager().findFragmentById(R.id.main);
+	}
+
+	public static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	public static void click(Activity activity, int id) {
+		activity.findViewById(id).performClick();
+		idle(200);
+	}
+
+	/** Taps the row of the list whose title is the given text. */
+	public static void clickRow(Activity activity, int listId, String title) {
+		ListView list = (ListView) activity.findViewById(listId);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			TextView tv = (TextView) row.findViewById(R.id.list_entry_title);
+			if (tv != null && title.equals(tv.getText().toString())) {
+				list.performItemClick(row, i, i);
+				idle(200);
+				return;
+			}
+		}
+		throw new AssertionError("no row " + title);
+	}
+
+	/** A short press on the upper or the lower half of a view. */
+	public static void press(View view, boolean upperHalf) {
+		float y = upperHalf ? 1 : view.getHeight() - 1;
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, y, 0));
+		idle(50);
+	}
+
+	/** Lets the main looper and its clock run along with the real clock for about ms milliseconds. */
 	public static void idle(long ms) {
 		long end = System.currentTimeMillis() + ms;
 		do {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			try { Thread.sleep(20); } catch (InterruptedException e) { return; }
 		} while (System.currentTimeMillis() < end);
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The texts of the shown TextViews, hints of empty fields in brackets. */

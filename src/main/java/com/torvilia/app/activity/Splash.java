@@ -21,6 +21,7 @@ import velrolor.datafetch.IDDataPersister;
 import velrolor.helpers.Helpers;
 import velrolor.helpers.LoadAndSaveFile;
 
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -103,6 +104,15 @@ public class Splash extends Activity {
         Config.SESSION_ID = preferences.getString("nh_session_id", "");
         // Throws IllegalArgumentException if the stored text is not a Scale constant name.
         Config.SCALE = Config.Scale.valueOf(preferences.getString("nh_scale", "FAHRENHEIT"));
+        // The language chosen on the Language screen is applied again at every start.
+        Config.LANGUAGE = preferences.getString("nh_language", "");
+        if (Helpers.isSet(Config.LANGUAGE)) {
+            Locale locale = new Locale(Config.LANGUAGE);
+            Locale.setDefault(locale);
+            Configuration config = getApplicationContext().getResources().getConfiguration();
+            config.locale = locale;
+            getApplicationContext().getResources().updateConfiguration(config, getApplicationContext().getResources().getDisplayMetrics());
+        }
         Config.is24HourFormat = DateFormat.is24HourFormat(this);
 
         // Check Session ID

@@ -73,7 +73,6 @@ public class EnergyOverview extends NHFragment
 	@Override
 	public void Update(String serial)
 	{
-		updateList();
 	}
 	
 	/**
@@ -95,7 +94,8 @@ public class EnergyOverview extends NHFragment
 	}
 
 	/**
-	 * mList is never assigned in this class, so this method depends on it being set first.
+	 * Not used by this screen, whose overview Initiate builds once; mList is never assigned in
+	 * this class, so a caller must set it first.
 	 */
 	public void updateList()
 	{

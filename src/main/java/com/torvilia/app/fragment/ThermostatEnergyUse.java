@@ -504,9 +504,9 @@ public class ThermostatEnergyUse extends NHFragment {
     	
     	int shift = NHHelper.isMondayFirstDay(serial, view)?5:6;
 
-    	// % binds before +, so this is dayOfWeek + (shift % 7), not (dayOfWeek + shift) % 7. It
-    	// can reach 13 and is never 0, and it overwrites the value set in Initiate.
-    	currentWeekDay = dayOfWeek + shift % 7;
+    	// Today's 1-based place in the shown week: Monday 1 to Sunday 7 when Monday is first,
+    	// else Sunday 1 to Saturday 7. It overwrites the value set in Initiate.
+    	currentWeekDay = (dayOfWeek + shift) % 7 + 1;
     	
 		if (currentWeekDay == 0)
 			currentWeekDay = 7;

@@ -70,6 +70,12 @@ public class Thermostats extends NHFragment {
 			}
 	    });    	
 
+	    getView().findViewById(R.id.thermostats_btn_energy_overview).setOnClickListener(new View.OnClickListener(){
+			public void onClick(View v) {
+				switchToFragment(new EnergyOverview());
+			}
+	    });
+
     	mList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 	        public void onItemClick(AdapterView<?> parent, View view, int position,
 	            long id) {
