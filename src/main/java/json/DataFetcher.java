@@ -31,7 +31,8 @@ import org.apache.http.message.BasicNameValuePair;
  * whatever fetchJsonAndGetBoolean returns.
  */
 public class DataFetcher {
-	public static final String TorviliaServer = "https://www.mynuheat.com";
+	/** The service's address: the system property torvilia.server, else the public service. */
+	public static final String TorviliaServer = System.getProperty("torvilia.server", "https://www.mynuheat.com");
 	public static final String ContentType = "application/json; charset=utf-8";
 
 	/**

@@ -66,13 +66,14 @@ public class NHNotification {
                             {
                                 Log.d("ideal","ResetUpload");
                                 // On failure the caller's settings object is rolled back to the
-                                // thermostat's last confirmed values. The UI then shows what the
-                                // server holds.
+                                // thermostat's last confirmed values, and the screens show the
+                                // "update failed" alert. The UI then shows what the server holds.
                                 prevSetting.setHoldSetPointDateTime(mThermostat.getHoldSetPointDateTime());
                                 prevSetting.setScheduleMode(mThermostat.getScheduleMode());
                                 prevSetting.setOperatingMode(mThermostat.getOperatingMode());
                                 prevSetting.setSetPointTemp(mThermostat.getSetPointTemp());
                                 prevSetting.setSchedules(mThermostat.getSchedules());
+                                uploadError = true;
                             }
 
                             NHFragment.UpdateCurrentFragment(currentSerial);
@@ -170,7 +171,7 @@ public class NHNotification {
                         while (running && !Config.demoMode) {
                             // The sequence number from the last notification is sent back so the
                             // server returns what came after it. 0 restarts from the beginning.
-                            URL url = new URL("https://www.heating-service.example/api/notification?sessionid=" + Config.SESSION_ID + "&sequencenr=" + sequencenr);
+                            URL url = new URL(DataFetcher.TorviliaServer + "/api/notification?sessionid=" + Config.SESSION_ID + "&sequencenr=" + sequencenr);
                             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                             connection.setRequestMethod("GET");
                             connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");

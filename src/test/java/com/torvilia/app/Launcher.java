@@ -11,13 +11,17 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start: does the phone launcher's part in Robolectric. It opens the app, lets it run a few
- * seconds, prints the texts on the screen and saves a picture of it as target/screen.png.
+ * seconds, prints the texts on the screen and saves a picture of it as target/screen.png. The
+ * app calls the service at -Dtorvilia.server (the stand-in in stubs/).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launcher {
 	@Test
 	public void start() throws Exception {
+		// -Dtorvilia.login and -Dtorvilia.password: a login the phone has kept from an earlier start.
+		if (System.getProperty("torvilia.login") != null)
+			Phone.storeLogin(System.getProperty("torvilia.login"), System.getProperty("torvilia.password", ""), "");
 		Activity main = Phone.start();
 		Phone.idle(3000);
 		System.out.println("=== screen ===");
@@ -26,5 +30,6 @@ public class Launcher {
 		File png = new File("target/screen.png");
 		Phone.screenshot(main, png);
 		System.out.println("=== picture: " + png.getAbsolutePath());
+		Phone.stopPoller();
 	}
 }

@@ -35,7 +35,10 @@ import org.robolectric.RuntimeEnvironment;
 public class Phone {
 	/** Starts Splash as the launcher does and follows the activity it starts to MainActivity. */
 	public static MainActivity start() {
-		NHNotification.Stop();
+		// On a phone the UI thread is named "main", which NHFragment.UpdateCurrentFragment reads.
+		Thread.currentThread().setName("main");
+		stopPoller();
+		NHFragment.currentFragment = null;
 		Splash.thermostatParser = null;
 		Config.demoMode = false;
 		Config.LANGUAGE = "";
@@ -54,6 +57,23 @@ public class Phone {
 		if (next == null)
 			throw new IllegalStateException("Splash started nothing");
 		return follow(splash, next);
+	}
+
+	/** Stops the notification poller and waits until its thread has ended. */
+	public static void stopPoller() {
+		NHNotification.Stop();
+		Thread poller = NHNotification.runningThread;
+		if (poller != null) {
+			poller.interrupt();
+			try { poller.join(5000); } catch (InterruptedException e) { }
+		}
+		NHNotification.runningThread = null;
+	}
+
+	/** Keeps a login in the app's preferences, as the phone does between starts. */
+	public static void storeLogin(String login, String password, String sessionId) {
+		RuntimeEnvironment.getApplication().getSharedPreferences("Torvilia", 0).edit()
+				.putString("nh_login", login).putString("nh_password", password).putString("nh_session_id", sessionId).commit();
 	}
 
 	/** Opens the activity that from started, as the phone does. */

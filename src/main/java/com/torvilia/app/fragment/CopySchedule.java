@@ -190,13 +190,13 @@ public class CopySchedule extends NHFragment
 				getActivity().onBackPressed();
 				return;
 			}
-			// The showAlert check is meant to stop stacked dialogs, but nothing here sets it to
-			// true.
+			// showAlert stops stacked dialogs until the user dismisses the current one.
 			if (NHNotification.uploadError && !showAlert)
 			{
+				showAlert = true;
 				AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).create();
 				alertDialog.setTitle(getString(R.string.update_failed_title));
-				alertDialog.setMessage(getString(R.string.update_failed_msg));
+				alertDialog.setMessage(String.format(getString(R.string.update_failed_msg), mThermostat.getRoom()));
 				alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.btn_ok), new DialogInterface.OnClickListener()
 				{
 					public void onClick(DialogInterface dialog, int which)

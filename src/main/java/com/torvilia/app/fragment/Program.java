@@ -156,7 +156,7 @@ public class Program extends NHFragment {
 			if (NHNotification.uploadError && showAlert == false) {
 				AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).create();
 				alertDialog.setTitle(getString(R.string.update_failed_title));
-				alertDialog.setMessage(getString(R.string.update_failed_msg));
+				alertDialog.setMessage(String.format(getString(R.string.update_failed_msg), mThermostat.getRoom()));
 				
 				alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
 					@Override
