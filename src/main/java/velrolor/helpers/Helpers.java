@@ -408,16 +408,10 @@ public class Helpers {
 	 */
 	public static Calendar getNextOccurrence(int weekday, int hours, int minutes) {
 		Calendar cal = Calendar.getInstance();
-		int firstWeekday = cal.getFirstDayOfWeek();
 		// weekday arrives 0-based with 0 for Sunday and is shifted to Calendar's 1-based
-		// DAY_OF_WEEK, so 0 becomes SUNDAY (1) and 6 becomes SATURDAY (7). When the locale's week
-		// starts on Saturday, an input of 6 is mapped to 0 instead, which no DAY_OF_WEEK value
-		// ever equals.
-		if (weekday + 1 == 7 && firstWeekday == Calendar.SATURDAY) {
-			weekday = 0;
-		} else {
-			weekday = weekday + 1;
-		}
+		// DAY_OF_WEEK, so 0 becomes SUNDAY (1) and 6 becomes SATURDAY (7), whatever day the
+		// locale's week starts on.
+		weekday = weekday + 1;
 		// Steps forward one day at a time from today, so a weekday matching today stays on today
 		// and at most six steps are taken for a value in range 1..7.
 		while (cal.get(Calendar.DAY_OF_WEEK) != weekday) {

@@ -30,6 +30,9 @@ import java.util.Locale;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import velrolor.datafetch.IDAsyncDataFetcherQueue;
 
 /** Does the phone's part for the tests and the launcher: starts the app and reads its screen. */
 public class Phone {
@@ -38,6 +41,7 @@ public class Phone {
 		// On a phone the UI thread is named "main", which NHFragment.UpdateCurrentFragment reads.
 		Thread.currentThread().setName("main");
 		stopPoller();
+		freshProcess();
 		NHFragment.currentFragment = null;
 		Splash.thermostatParser = null;
 		Config.demoMode = false;
@@ -57,6 +61,23 @@ public class Phone {
 		if (next == null)
 			throw new IllegalStateException("Splash started nothing");
 		return follow(splash, next);
+	}
+
+	/** Clears the app's statics that a new process starts without: the fetch queue and caches. */
+	public static void freshProcess() {
+		ReflectionHelpers.setStaticField(IDAsyncDataFetcherQueue.class, "asyncDataFetcher", null);
+		ReflectionHelpers.setStaticField(NHHelper.class, "dataController", null);
+		EnergyUsageData.day = EnergyUsageData.week = EnergyUsageData.year = null;
+		EnergyUsageData.lastSerial = null;
+		EnergyUsageData.working.clear();
+		NHHelper.energyuse.clear();
+		NHHelper.fetching.clear();
+	}
+
+	/** Runs the main looper until done says so, for at most five seconds. */
+	public static void idleUntil(java.util.function.BooleanSupplier done) {
+		for (int i = 0; i < 250 && !done.getAsBoolean(); i++)
+			idle(20);
 	}
 
 	/** Stops the notification poller and waits until its thread has ended. */
