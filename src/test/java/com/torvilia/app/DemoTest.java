@@ -209,15 +209,9 @@ public class DemoTest {
 		return page("Monday, Tuesday, Wednesday, Thursday, Friday").findViewById(row).findViewById(id);
 	}
 
-	void openProgram(String room) {
-		clickRow(main, R.id.thermostats_list, room);
-		click(main, R.id.fragment_thermostat_settings);
-		click(main, R.id.thermostat_settings_program_layout);
-	}
-
 	@Test
 	public void programSwitchesEventsAndEditsTheirTimeAndTemperature() {
-		openProgram("Living room");
+		Phone.openSetting(main, "Living room", R.id.thermostat_settings_program_layout);
 		Thermostat living = thermostat("DEMO-001");
 		Events mondayLeave = living.getSchedules().get(0).getEvents().get(1);
 		assertEquals(View.INVISIBLE, weekday("wake", R.id.schedule_details_item_switch).getVisibility());
@@ -254,7 +248,7 @@ public class DemoTest {
 
 	@Test
 	public void newProgramWizardCoversAllDaysThenProgramUploadsIt() {
-		openProgram("Living room");
+		Phone.openSetting(main, "Living room", R.id.thermostat_settings_program_layout);
 		click(main, R.id.program_new_program);
 		click(main, R.id.program_new_cancel);
 		assertTrue(Phone.current(main) instanceof Program);
@@ -285,9 +279,7 @@ public class DemoTest {
 
 	@Test
 	public void copyScheduleCopiesToTheTickedThermostatOnly() {
-		clickRow(main, R.id.thermostats_list, "Living room");
-		click(main, R.id.fragment_thermostat_settings);
-		click(main, R.id.thermostat_settings_copy_schedule_layout);
+		Phone.openSetting(main, "Living room", R.id.thermostat_settings_copy_schedule_layout);
 		click(main, R.id.copy_schedule_copy);
 		assertEquals(View.GONE, main.findViewById(R.id.copy_schedule_done_layout).getVisibility());
 

@@ -144,9 +144,7 @@ public class OnlineTest {
 	@Test
 	public void programEditAndNewProgramReachTheThermostat() {
 		loggedIn();
-		clickRow(main, R.id.thermostats_list, "Study");
-		click(main, R.id.fragment_thermostat_settings);
-		click(main, R.id.thermostat_settings_program_layout);
+		Phone.openSetting(main, "Study", R.id.thermostat_settings_program_layout);
 		android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) main.findViewById(R.id.program_pager);
 		pager.getChildAt(pager.getChildCount() - 1).findViewById(R.id.schedule_details_leave).findViewById(R.id.schedule_details_item_switch).performClick();
 		idle(1500);
@@ -175,9 +173,7 @@ public class OnlineTest {
 	@Test
 	public void copyScheduleSendsTheSourceScheduleToEachTickedThermostat() {
 		loggedIn();
-		clickRow(main, R.id.thermostats_list, "Study");
-		click(main, R.id.fragment_thermostat_settings);
-		click(main, R.id.thermostat_settings_copy_schedule_layout);
+		Phone.openSetting(main, "Study", R.id.thermostat_settings_copy_schedule_layout);
 		clickRow(main, R.id.copy_schedule_list, "Kitchen");
 		clickRow(main, R.id.copy_schedule_list, "Bedroom");
 		click(main, R.id.copy_schedule_copy);

@@ -136,6 +136,13 @@ public class Phone {
 		throw new AssertionError("no row " + title);
 	}
 
+	/** From the Thermostats list: the room's thermostat, its settings, then one of those. */
+	public static void openSetting(Activity activity, String room, int settingId) {
+		clickRow(activity, R.id.thermostats_list, room);
+		click(activity, R.id.fragment_thermostat_settings);
+		click(activity, settingId);
+	}
+
 	/** A short press on the upper or the lower half of a view. */
 	public static void press(View view, boolean upperHalf) {
 		float y = upperHalf ? 1 : view.getHeight() - 1;
