@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.content.res.Resources;
 import android.os.Bundle;
 import android.text.format.DateFormat;
 import android.util.DisplayMetrics;
@@ -109,9 +110,10 @@ public class Splash extends Activity {
         if (Helpers.isSet(Config.LANGUAGE)) {
             Locale locale = new Locale(Config.LANGUAGE);
             Locale.setDefault(locale);
-            Configuration config = getApplicationContext().getResources().getConfiguration();
+            Resources resources = getApplicationContext().getResources();
+            Configuration config = resources.getConfiguration();
             config.locale = locale;
-            getApplicationContext().getResources().updateConfiguration(config, getApplicationContext().getResources().getDisplayMetrics());
+            resources.updateConfiguration(config, resources.getDisplayMetrics());
         }
         Config.is24HourFormat = DateFormat.is24HourFormat(this);
 
