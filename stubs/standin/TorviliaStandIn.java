@@ -167,6 +167,10 @@ public class TorviliaStandIn {
 		int status = 200;
 		Object body;
 		try {
+			int recorded;
+			synchronized (this) {
+				recorded = changes.size();
+			}
 			reloadIfChanged();
 			String path = ex.getRequestURI().getPath();
 			Map<String, String> q = query(ex);
@@ -178,7 +182,7 @@ public class TorviliaStandIn {
 					status = 401;
 					body = new JsonObject();
 				} else if (path.equals("/api/notification")) {
-					body = nextChange(account, Integer.parseInt(q.getOrDefault("sequencenr", "0")));
+					body = nextChange(account, Integer.parseInt(q.getOrDefault("sequencenr", "0")), recorded);
 				} else if (path.equals("/api/thermostats")) {
 					body = thermostatsReply(account);
 				} else {
@@ -257,8 +261,16 @@ public class TorviliaStandIn {
 		return new JsonObject();
 	}
 
-	/** The next change after sequenceNr for this account; held open a while when there is none. */
-	synchronized JsonObject nextChange(JsonObject account, int sequenceNr) throws InterruptedException {
+	/**
+	 * The next change after sequenceNr for this account; held open a while when there is none.
+	 * Sequence number 0 comes from a new poller, which has just fetched the whole list: it gets no
+	 * change recorded before its request arrived, only those after the first {@code recorded}.
+	 * The data file is read again at the start of each request, and the changes that this reading
+	 * finds are new, so they still go to a poll with 0.
+	 */
+	synchronized JsonObject nextChange(JsonObject account, int sequenceNr, int recorded) throws InterruptedException {
+		if (sequenceNr == 0)
+			sequenceNr = recorded;
 		long until = System.currentTimeMillis() + HOLD_OPEN_MS;
 		while (true) {
 			for (JsonObject n : changes)

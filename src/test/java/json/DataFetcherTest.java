@@ -77,11 +77,17 @@ public class DataFetcherTest {
 		settings.setScheduleMode(3);
 		DataFetcher.NHThermostatPostFetch(session, "TV-2001", settings, null, controller, done);
 		await();
+		// A new poller sends 0 and gets only what comes after: it learns the newest number first.
 		NHNotificationGetParser notification = new NHNotificationGetParser();
 		DataFetcher.NHNotificationGetFetch(session, "0", notification, controller, done);
 		await();
+		settings.setSetPointTemp(2300);
+		DataFetcher.NHThermostatPostFetch(session, "TV-2001", settings, null, controller, done);
+		await();
+		DataFetcher.NHNotificationGetFetch(session, "" + notification.getNHNotificationGet().getSequenceNr(), notification, controller, done);
+		await();
 		assertEquals(2, notification.getNHNotificationGet().getAction());
-		assertEquals(2250, notification.getNHNotificationGet().getThermostat().getSetPointTemp());
+		assertEquals(2300, notification.getNHNotificationGet().getThermostat().getSetPointTemp());
 
 		DataFetcher.NHThermostatGetFetch("expired", "TV-2001", new NHThermostatGetParser(), controller, done);
 		await();

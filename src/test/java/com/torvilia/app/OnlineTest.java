@@ -225,12 +225,25 @@ public class OnlineTest {
 		accounts.get(0).getAsJsonObject().getAsJsonArray("Groups").get(0).getAsJsonObject().getAsJsonArray("Thermostats").add(hall);
 		Files.write(data.toPath(), accounts.toString().getBytes("UTF-8"));
 		data.setLastModified(System.currentTimeMillis() + 5000);
-		idle(6000);
+		// The poller applies the changes on its own thread: wait for them without running the main looper.
+		for (long end = System.currentTimeMillis() + 8000; !applied() && System.currentTimeMillis() < end; )
+			Thread.sleep(20);
+		idle(500);
 
 		List<String> texts = Phone.texts(main);
 		assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Pantry", "Hall", "Living room")));
 		assertFalse(texts.contains("Kitchen"));
 		assertFalse(texts.contains("Bedroom"));
+	}
+
+	/** Whether the app's own data shows Kitchen renamed, Hall added and Bedroom removed; false while the poller is changing it. */
+	static boolean applied() {
+		try {
+			return NHHelper.findThermostatFromSerialNumber("TV-1002").getRoom().equals("Pantry")
+					&& NHHelper.findThermostatFromSerialNumber("TV-1006") != null && NHHelper.findThermostatFromSerialNumber("TV-1003") == null;
+		} catch (RuntimeException e) {
+			return false;
+		}
 	}
 
 	@Test
