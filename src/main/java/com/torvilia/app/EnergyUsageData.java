@@ -1,6 +1,7 @@
 package com.torvilia.app;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonWriter;
 
@@ -146,6 +147,7 @@ public class EnergyUsageData extends NHEnergyUsageGet {
 								if(q>=home.size()) home.add(parser.getNHEnergyUsageGet().getEnergyUsage().get(q));
 								else home.set(q, parser.getNHEnergyUsageGet().getEnergyUsage().get(q));
 							}
+							remakeOnLoad=false;
 							saveData();
 						}
 						else remakeOnLoad=true;
@@ -190,9 +192,13 @@ public class EnergyUsageData extends NHEnergyUsageGet {
 								home.add(temp);
 							}
 							usage.usage(EnergyUsageData.this,false);
+							remakeOnLoad=false;
 							saveData();
 						}
-						else remakeOnLoad=true;
+						else {
+							remakeOnLoad=true;
+							usage.usage(EnergyUsageData.this,false);
+						}
 						working.remove(EnergyUsageData.this);
 					}
 					
@@ -202,11 +208,9 @@ public class EnergyUsageData extends NHEnergyUsageGet {
 	}
 
 	private void saveData() {
-		try {
-			JsonWriter wr = new JsonWriter(new FileWriter(filename(serialNumber,view)));
+		try (JsonWriter wr = new JsonWriter(new FileWriter(filename(serialNumber,view)))) {
 			Gson myGson = new Gson();
 			myGson.toJson(this, EnergyUsageData.class, wr);
-			wr.close();
 		}
 		catch(FileNotFoundException e) {
 			e.printStackTrace();
@@ -248,14 +252,16 @@ public class EnergyUsageData extends NHEnergyUsageGet {
 		}
 		
 		if(usage==null&&new File(filename(serialNumber,view)).exists()) {
-			try {
-				FileReader reader = new FileReader(filename(serialNumber,view)); 
+			try (FileReader reader = new FileReader(filename(serialNumber,view))) {
 				Gson gson = new Gson(); 
 				usage=gson.fromJson(new JsonReader(reader), EnergyUsageData.class);
-				reader.close();
 				if(usage!=null&&usage.remakeOnLoad) usage=null;
 			}
 			catch(FileNotFoundException e) {
+				e.printStackTrace();
+			}
+			catch(JsonParseException e) {
+				// A partly written or damaged file is dropped and the data fetched anew.
 				e.printStackTrace();
 			}
 			catch(IOException e) {

@@ -119,8 +119,8 @@ public abstract class NHFragment extends Fragment {
 	 */
 	protected static void switchToFragment(Fragment fragment, boolean addToBackStack) {
 		if(currentFragment!=null) {
-			if(addToBackStack) currentFragment.getFragmentManager().beginTransaction().replace(R.id.main, fragment).addToBackStack(null).setCustomAnimations(R.anim.bounce_out_rev,R.anim.bounce_in_rev,R.anim.bounce_out,R.anim.bounce_in).commit();
-			else currentFragment.getFragmentManager().beginTransaction().replace(R.id.main, fragment).setCustomAnimations(R.anim.bounce_out_rev,R.anim.bounce_in_rev,R.anim.bounce_out,R.anim.bounce_in).commit();
+			if(addToBackStack) currentFragment.getFragmentManager().beginTransaction().setCustomAnimations(R.anim.bounce_out_rev,R.anim.bounce_in_rev,R.anim.bounce_out,R.anim.bounce_in).replace(R.id.main, fragment).addToBackStack(null).commit();
+			else currentFragment.getFragmentManager().beginTransaction().setCustomAnimations(R.anim.bounce_out_rev,R.anim.bounce_in_rev,R.anim.bounce_out,R.anim.bounce_in).replace(R.id.main, fragment).commit();
     	}
 	}
 }

@@ -728,11 +728,11 @@ public class NHHelper {
 		  {
 			@Override
 			public void Complete(boolean res) {
+			    // Done either way, so a failed key is fetched again on the next call.
+			    fetching.remove(serial+view);
 			    if (res) {
 			    	if (view.equals("day"))
 			    		currentHour = (System.currentTimeMillis()/3600000)+1;
-			    	// On failure the key stays in fetching, so this key is not fetched again.
-			    	fetching.remove(serial+view);
 			    	ArrayList<EnergyUsage> usage = new ArrayList<EnergyUsage>(parser.getNHEnergyUsageGet().getEnergyUsage().size());
 			    	if (energyuse.containsKey(serial+view))
 					  energyuse.remove(serial+view);
@@ -841,12 +841,13 @@ public class NHHelper {
 					  }
 				  }
 				  if (!found) {
-					  // When today holds no later active event, the next one is the first event of
-					  // the following day's schedule. Example: Monday (2) gives (2+6)%7 = 1,
-					  // Tuesday. That first event is always active, because setTime forces index 0
-					  // on.
+					  // When today holds no later active event, the next one is the first active
+					  // event of the following day's schedule (else its first event). Example:
+					  // Monday (2) gives (2+6)%7 = 1, Tuesday.
 					  curSchedule = schedules.get((cal.get(Calendar.DAY_OF_WEEK)+(yesterday?5:6))%7);
 					  result = curSchedule.getEvents().get(0);
+					  for (Events e : curSchedule.getEvents())
+						  if (e.getActive()) { result = e; break; }
 				  }
 			  }
 		  }

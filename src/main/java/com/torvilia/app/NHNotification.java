@@ -110,7 +110,8 @@ public class NHNotification {
             }
         } else {
             // In demo mode or with no login, nothing is sent. The settings go straight into the
-            // local thermostat.
+            // local thermostat, and nothing stays queued.
+            uploadMap.remove(serialNumber);
             Thermostat mThermostat = NHHelper.findThermostatFromSerialNumber(serialNumber);
             mThermostat.setHoldSetPointDateTime(thermoSetting.getHoldSetPointDateTime());
             mThermostat.setScheduleMode(thermoSetting.getScheduleMode());
@@ -207,6 +208,7 @@ public class NHNotification {
                                         NHFragment.UpdateCurrentFragment(parser.getNHNotificationGet().getThermostat().getSerialNumber());
                                     }
                                 } else if (code == HttpURLConnection.HTTP_UNAUTHORIZED){
+                                    connection.disconnect();
                                     NHDataFetcherHandler.ReAuthenticate();
                                     break;
                                 } else {
@@ -217,6 +219,7 @@ public class NHNotification {
                                     Thread.sleep(60000);
                                 }
                             }
+                            connection.disconnect();
                         }
                         runningThread = null;
                         running = false;

@@ -24,10 +24,7 @@ public class ThemostatAdapter extends BaseAdapter {
 
     private Activity activity;
     private ArrayList<Thermostat> data;
-    /**
-     * Static and replaced by every new adapter.
-     */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     private boolean copyScheduleMode = false;
 
     public ThemostatAdapter(Activity a, boolean scheduleCopyMode, ArrayList<Thermostat> d) {

@@ -252,6 +252,12 @@ public class DemoTest {
 		click(main, R.id.program_new_program);
 		click(main, R.id.program_new_cancel);
 		assertTrue(Phone.current(main) instanceof Program);
+		click(main, R.id.program_new_program);
+		click(main, R.id.program_new_monday);
+		click(main, R.id.program_new_next);
+		click(main, R.id.program_new_next);
+		click(main, R.id.program_new_cancel);
+		assertTrue(Phone.current(main) instanceof Program);
 
 		click(main, R.id.program_new_program);
 		click(main, R.id.program_new_next);

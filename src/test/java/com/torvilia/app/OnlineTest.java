@@ -8,6 +8,7 @@ import static com.torvilia.app.Phone.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
@@ -187,8 +188,24 @@ public class OnlineTest {
 	}
 
 	@Test
+	public void aTickedThermostatRemovedBeforeCopyIsSkipped() throws Exception {
+		loggedIn();
+		Phone.openSetting(main, "Study", R.id.thermostat_settings_copy_schedule_layout);
+		clickRow(main, R.id.copy_schedule_list, "Kitchen");
+		clickRow(main, R.id.copy_schedule_list, "Bedroom");
+		Files.write(data.toPath(), new String(Files.readAllBytes(data.toPath()), "UTF-8").replaceFirst(BEDROOM, "").getBytes("UTF-8"));
+		data.setLastModified(System.currentTimeMillis() + 5000);
+		await(() -> NHHelper.findThermostatFromSerialNumber("TV-1003") == null);
+		idle(500);
+		click(main, R.id.copy_schedule_copy);
+		assertEquals("Kitchen now follow the schedule of Study.", text(main, R.id.copy_schedule_status));
+	}
+
+	@Test
 	public void energyUseComesFromTheServiceAndIsCachedInFiles() throws Exception {
 		loggedIn();
+		// A cache file left half written is fetched anew.
+		Files.write(Paths.get(EnergyUsageData.filename("TV-1001", "day")), "{\"EnergyUsage\":[{\"Usage\":[".getBytes("UTF-8"));
 		clickRow(main, R.id.thermostats_list, "Living room");
 		click(main, R.id.fragment_thermostat_energy_use);
 		idle(1500);
@@ -210,6 +227,14 @@ public class OnlineTest {
 		idle(1500);
 		assertTrue(new File(EnergyUsageData.filename("TV-1001", "year")).exists());
 		assertEquals("" + java.util.Calendar.getInstance().get(java.util.Calendar.YEAR), text(main, R.id.topbar_title));
+
+		// NHHelper's own energy cache fetches a view again after a failed fetch.
+		service.expireSessions();
+		assertNull(NHHelper.GetEnergyUse("TV-1002", "week", false, main));
+		idle(2500);
+		NHHelper.GetEnergyUse("TV-1002", "week", false, main);
+		idle(1500);
+		assertFalse(NHHelper.GetEnergyUse("TV-1002", "week", false, main).isEmpty());
 	}
 
 	@Test
@@ -217,7 +242,7 @@ public class OnlineTest {
 		loggedIn();
 		String file = new String(Files.readAllBytes(data.toPath()), "UTF-8")
 				.replace("\"Kitchen\"", "\"Pantry\"")
-				.replaceFirst("\\{\"SerialNumber\":\"TV-1003\"[^\n]*\n(\\{\"WeekDayGrpNo\"[^\n]*\n){7}", "");
+				.replaceFirst(BEDROOM, "");
 		JsonArray accounts = com.google.gson.JsonParser.parseString(file).getAsJsonArray();
 		JsonObject hall = service.thermostat("TV-1001").deepCopy();
 		hall.addProperty("SerialNumber", "TV-1006");
@@ -225,15 +250,26 @@ public class OnlineTest {
 		accounts.get(0).getAsJsonObject().getAsJsonArray("Groups").get(0).getAsJsonObject().getAsJsonArray("Thermostats").add(hall);
 		Files.write(data.toPath(), accounts.toString().getBytes("UTF-8"));
 		data.setLastModified(System.currentTimeMillis() + 5000);
-		// The poller applies the changes on its own thread: wait for them without running the main looper.
-		for (long end = System.currentTimeMillis() + 8000; !applied() && System.currentTimeMillis() < end; )
-			Thread.sleep(20);
+		await(OnlineTest::applied);
 		idle(500);
 
 		List<String> texts = Phone.texts(main);
 		assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Pantry", "Hall", "Living room")));
 		assertFalse(texts.contains("Kitchen"));
 		assertFalse(texts.contains("Bedroom"));
+	}
+
+	/** The Bedroom thermostat's lines in the stand-in's data file. */
+	static final String BEDROOM = "\\{\"SerialNumber\":\"TV-1003\"[^\n]*\n(\\{\"WeekDayGrpNo\"[^\n]*\n){7}";
+
+	/** The poller applies changes on its own thread: waits for them without running the main looper. */
+	static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 8000; System.currentTimeMillis() < end; Thread.sleep(20))
+			try {
+				if (done.getAsBoolean())
+					return;
+			} catch (RuntimeException e) {
+			}
 	}
 
 	/** Whether the app's own data shows Kitchen renamed, Hall added and Bedroom removed; false while the poller is changing it. */

@@ -38,18 +38,17 @@ public class Splash extends Activity {
 
     public static NHThermostatsGetParser thermostatParser;
     private Timer timer = new Timer();
-    private boolean timerExpired = false;
-    private boolean dataHasBeenLoaded = false;
+    private volatile boolean timerExpired = false;
+    private volatile boolean dataHasBeenLoaded = false;
     TimerTask timerTask;
     {
         timerTask = new TimerTask() {
             public void run() {
-                // Runs on the Timer thread, not the UI thread; the flags it shares with the fetch
-                // callbacks are not volatile.
+                // Runs on the Timer thread, not the UI thread; its only task, so the thread ends.
+                timer.cancel();
                 timerExpired = true;
                 
-                // If the splash is stopped when the timer fires, nothing starts MainActivity
-                // unless loading completes afterwards.
+                // If the splash is stopped when the timer fires, onStart starts MainActivity.
                 if(active)
                     startMainActivity();
                 else 
@@ -191,7 +190,7 @@ public class Splash extends Activity {
         super.onResume();
     }
 
-    private void startMainActivity() {
+    private synchronized void startMainActivity() {
         // Both the timer and the load must be done. Whichever finishes last starts MainActivity,
         // and the flags are reset so it starts only once.
         if (timerExpired && dataHasBeenLoaded) {
@@ -204,11 +203,12 @@ public class Splash extends Activity {
         }
     }
 
-    boolean active = false;
+    volatile boolean active = false;
     @Override
     protected void onStart() {
         super.onStart();
         active = true;
+        startMainActivity();
     }
     @Override
     protected void onStop() {

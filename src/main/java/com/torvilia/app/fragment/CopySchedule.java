@@ -111,9 +111,11 @@ public class CopySchedule extends NHFragment
 					// empty name adds a single space so the separators stay in place.
 					for (String thermoSerial : selectedThermostats)
 					{
-						// Unlike the upload loop below, this has no null check, so a serial that
-						// no longer matches a thermostat fails here.
+						// As in the upload loop below, a serial that no longer matches a thermostat
+						// is skipped.
 						json.NHShared.Thermostat st = NHHelper.findThermostatFromSerialNumber(thermoSerial);
+						if (st == null)
+							continue;
 						
 						if (toName.length() != 0)
 							toName += ", ";

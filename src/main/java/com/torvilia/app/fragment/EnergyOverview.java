@@ -73,6 +73,9 @@ public class EnergyOverview extends NHFragment
 	@Override
 	public void Update(String serial)
 	{
+		// This screen has no list view, so mList stays unset and there is no list to refresh.
+		if (mList != null)
+			updateList();
 	}
 	
 	/**
@@ -94,14 +97,13 @@ public class EnergyOverview extends NHFragment
 	}
 
 	/**
-	 * Not used by this screen, whose overview Initiate builds once; mList is never assigned in
-	 * this class, so a caller must set it first.
+	 * Rebuilds the list when there is one; mList is never assigned in this class, so a caller must
+	 * set it first.
 	 */
 	public void updateList()
 	{
-		// This takes the list's own top, not the first child's offset, so the restored scroll
-		// offset differs from CopySchedule.
-		int currentTop = mList.getTop();
+		// Keeps the first row's pixel offset, as CopySchedule does.
+		int currentTop = mList.getChildCount() > 0 ? mList.getChildAt(0).getTop() : 0;
 		int currentItem = mList.getFirstVisiblePosition();
 		mAdapter = new SeparatedListAdapter(getActivity(), R.layout.list_header);
 		for (Groups group : Splash.thermostatParser.getNHThermostatsGet().getGroups())

@@ -281,9 +281,10 @@ public class ProgramNew extends NHFragment {
 			public void onClick(View v) {
 				FragmentManager fragmentManager = getFragmentManager();
 
-				// Unwinds the two steps of each earlier program. The time step has one more entry
-				// of its own. The final pop leaves the wizard.
-				for (int i = 0; i < (mNoOfPrograms - 1) * 2; i++) {
+				// Unwinds the two steps of each earlier program: mNoOfPrograms of them on a day
+				// step, one fewer on a time step, which counts its own program and has one more
+				// entry of its own. The final pop leaves the wizard.
+				for (int i = 0; i < (mNoOfPrograms - (mIsSelectTime ? 1 : 0)) * 2; i++) {
 					Log.d(Config.LOG_TAG, "Pop!");
 					fragmentManager.popBackStackImmediate();
 				}

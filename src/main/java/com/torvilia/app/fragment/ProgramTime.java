@@ -134,13 +134,16 @@ public class ProgramTime extends NHFragment {
 
 
     /**
-     * Tests a minute-of-day against the interval, with both ends included. If the end hour is not
-     * after the start hour, the interval is treated as crossing midnight, e.g. 22:00-06:00 accepts
-     * 23:30 and 05:00.
+     * Tests a minute-of-day against the interval, with both ends included. If the end is before
+     * the start, the interval is treated as crossing midnight, e.g. 22:00-06:00 accepts 23:30 and
+     * 05:00.
      */
     private boolean isValidTime(int totalMinutes) {
         int hours = totalMinutes / 60;
         int minutes = totalMinutes % 60;
+        if (mHoursTo == mHoursFrom && mMinutesTo >= mMinutesFrom) {
+            return hours == mHoursFrom && minutes >= mMinutesFrom && minutes <= mMinutesTo;
+        }
         if (mHoursTo > mHoursFrom) {
             return (hours > mHoursFrom && hours < mHoursTo)
                     || (hours == mHoursFrom && minutes >=mMinutesFrom)

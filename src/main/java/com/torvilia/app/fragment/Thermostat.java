@@ -397,10 +397,10 @@ public class Thermostat extends NHFragment {
 
 	private void Upload()
 	{	
-		// Clearing changingTemp before uploading lets the next server update refresh
-		// thermoSetting.
+		// Clearing changingTemp before uploading, or when the edit is reverted offline, lets the
+		// next server update refresh thermoSetting.
+		changingTemp = Integer.MIN_VALUE;
 		if (NHHelper.isOnline(getActivity())){
-			changingTemp = Integer.MIN_VALUE;
 			NHNotification.Upload(thermoSetting, mThermostat.getSerialNumber());
 		}
 		else{

@@ -343,6 +343,9 @@ public class ThermostatEnergyUse extends NHFragment {
 	public void onResume()
 	{
 		super.onResume();
+		// Initiate built no pages when the thermostats were not loaded.
+		if (swipe == null)
+			return;
 
 		// When there are no items, load and then jump to the newest page; otherwise keep the page
 		// the user was on across the reload.

@@ -122,9 +122,9 @@ public class Thermostats extends NHFragment {
     	if (Splash.thermostatParser == null)
     		return;
     	
-		// The scroll offset and first visible row are kept so the rebuilt list reopens at the same
-		// place.
-		int index = mList.getTop();
+		// The first row's pixel offset and the first visible row are kept so the rebuilt list
+		// reopens at the same place.
+		int index = mList.getChildCount() > 0 ? mList.getChildAt(0).getTop() : 0;
     	int position = mList.getFirstVisiblePosition();
     	
         mAdapter = new SeparatedListAdapter(getActivity(),R.layout.list_header);
