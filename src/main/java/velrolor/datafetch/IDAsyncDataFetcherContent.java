@@ -110,8 +110,11 @@ public class IDAsyncDataFetcherContent implements Comparable<IDAsyncDataFetcherC
     this.downloadHandler = downloadHandler;
     this.postString = postString;
     this.requestMode = requestMode;
+    this.filePath = file;
 
     permissions = EnumSet.noneOf(ContentPermissions.class);
+    if (file != null)
+      permissions.add(ContentPermissions.WRITE_FILE_TO_DISK);
   }
 
   public IDAsyncDataFetcherContent(String urlconnection, IDDataController.IDDataControllerDataType dataType, String dataID, AsyncDataFetcherQueuePriority priority, IDDownloadDelegateI downloadHandler, ArrayList<NameValuePair> postData)
@@ -229,15 +232,18 @@ public class IDAsyncDataFetcherContent implements Comparable<IDAsyncDataFetcherC
     return dataID;
   }
   
+  /**
+   * HIGH priority goes first; within one priority, the order of creation.
+   */
   @Override
   public int compareTo(IDAsyncDataFetcherContent another)
   {
-    if (another.getRequestMode().getValue() == this.getRequestMode().getValue())
+    if (another.getPriority().getValue() == this.getPriority().getValue())
     {
       return THISORDER - another.THISORDER;
     }
     
-    return another.getRequestMode().getValue() - this.getRequestMode().getValue();
+    return another.getPriority().getValue() - this.getPriority().getValue();
   }
 
   public void setHeaders(ArrayList<NameValuePair> headers)

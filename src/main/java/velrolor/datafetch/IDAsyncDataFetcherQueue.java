@@ -17,6 +17,7 @@ import java.util.PriorityQueue;
 import java.util.Queue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.zip.GZIPInputStream;
+import java.util.zip.InflaterInputStream;
 
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
@@ -86,6 +87,7 @@ public class IDAsyncDataFetcherQueue
   {
     HttpClient httpClient;
     IDAsyncDataFetcherContent content;
+    boolean failed;
     
     @Override
     protected byte[] doInBackground(IDAsyncDataFetcherContent... params)
@@ -125,6 +127,10 @@ public class IDAsyncDataFetcherQueue
               UrlEncodedFormEntity putentity = new UrlEncodedFormEntity(content.getPostData(), "UTF8");
               ((HttpPut)request).setEntity(putentity);
             }
+            else if (content.getPostString() != null)
+            {
+              ((HttpPut)request).setEntity(new StringEntity(content.getPostString(), "UTF8"));
+            }
             break;
           case DELETE:
             request = new HttpDelete(content.getUrlConnection());
@@ -150,6 +156,8 @@ public class IDAsyncDataFetcherQueue
           Header contentEncoding = HttpResponse.getFirstHeader("Content-Encoding");
           final boolean isZipped = ( contentEncoding != null
                                && contentEncoding.getValue().equalsIgnoreCase("gzip") );
+          final boolean isDeflated = ( contentEncoding != null
+                               && contentEncoding.getValue().equalsIgnoreCase("deflate") );
           final Header eTagHeader = HttpResponse.getFirstHeader("ETag");
           final String eTag = (eTagHeader == null) ? null : eTagHeader.getValue();
           
@@ -160,6 +168,10 @@ public class IDAsyncDataFetcherQueue
           if (isZipped)
           {
             stream = new GZIPInputStream(stream);
+          }
+          else if (isDeflated)
+          {
+            stream = new InflaterInputStream(stream);
           }
           
           content.setETag(eTag);
@@ -181,7 +193,12 @@ public class IDAsyncDataFetcherQueue
       catch (Exception e)
       {
         e.printStackTrace();
-        content.getDownloadHandler().OnFail(content);
+        // Reported on the UI thread by onPostExecute, in place of OnSucces.
+        failed = true;
+      }
+      finally
+      {
+        httpClient.getConnectionManager().shutdown();
       }
       return null;
     }
@@ -203,7 +220,10 @@ public class IDAsyncDataFetcherQueue
     {
       super.onPostExecute(result);
       content.setFileData(result);
-      content.getDownloadHandler().OnSucces(content);
+      if (failed)
+        content.getDownloadHandler().OnFail(content);
+      else
+        content.getDownloadHandler().OnSucces(content);
       
       activeTasks.remove(content);
       
@@ -216,19 +236,18 @@ public class IDAsyncDataFetcherQueue
     private void writeFileToDisk(InputStream input, long fileLength, String path) throws IOException
     {
       File file = new File(path);
-      OutputStream output = new FileOutputStream(file);
-      
-      byte data[] = new byte[8192];
-      int count;
-      
-      while ((count = input.read(data)) != -1)
+      try (InputStream in = input; OutputStream output = new FileOutputStream(file))
       {
-        output.write(data, 0, count);
-      }
+        byte data[] = new byte[8192];
+        int count;
+        
+        while ((count = in.read(data)) != -1)
+        {
+          output.write(data, 0, count);
+        }
 
-      output.flush();
-      output.close();
-      input.close();
+        output.flush();
+      }
     }
     
   }
@@ -240,12 +259,13 @@ public class IDAsyncDataFetcherQueue
     int nRead;
     byte[] data = new byte[8192];
 
-    while ((nRead = input.read(data, 0, data.length)) != -1)
+    try (InputStream in = input)
     {
-      buffer.write(data, 0, nRead);
+      while ((nRead = in.read(data, 0, data.length)) != -1)
+      {
+        buffer.write(data, 0, nRead);
+      }
     }
-
-    input.close();
     buffer.flush();
     
     return buffer.toByteArray();

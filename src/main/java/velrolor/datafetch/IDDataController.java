@@ -128,8 +128,8 @@ public abstract class IDDataController implements IDDownloadDelegateI {
     }
 
     /**
-     * Entry point for a load. The data source fetches only start once the version source has
-     * downloaded, in OnSucces.
+     * Entry point for a load. With a version source, the data source fetches only start once it
+     * has downloaded, in OnSucces.
      */
     public void startGetData() {
     	this.dataLoadedFromCache = false;
@@ -158,11 +158,13 @@ public abstract class IDDataController implements IDDownloadDelegateI {
     		}
     	}
     	
-    	// Without a version source nothing is queued, and startFetchData is never reached.
+    	// Without a version source the data sources are fetched at once.
     	if(this.versionSource != null) {
     		IDAsyncDataFetcherContent content = new IDAsyncDataFetcherContent(versionSource.getURL(), IDDataControllerDataType.JSON, VERSION_TAG, IDAsyncDataFetcherContent.AsyncDataFetcherQueuePriority.HIGH, this);
     		this.fetcherQueue.push(content);
     	}
+    	else
+    		this.startFetchData();
     }
     
     @Override

@@ -137,22 +137,18 @@ public class IDDataPersister {
 	 */
 	private static String loadDataFromCache(String fileName) {
 		String result = null;
-		BufferedReader br = null;
 	
 		try {
 			StringBuilder text = new StringBuilder();           
 			File file = new File(_cacheDir, fileName);
 			
 			if (file != null) {
-				try {
-				    br = new BufferedReader(new FileReader(file));
+				try (BufferedReader br = new BufferedReader(new FileReader(file))) {
 				    String line;
 	
 				    while ((line = br.readLine()) != null) {
 				        text.append(line);
 				    }
-				    
-				    br.close();
 				} catch (IOException e) {
 			    
 				}
@@ -177,9 +173,9 @@ public class IDDataPersister {
 		{
 			File dataFile = new File(_cacheDir, fileName);
 			
-			OutputStream os = new FileOutputStream(dataFile);
-			os.write(data);
-			os.close();
+			try (OutputStream os = new FileOutputStream(dataFile)) {
+				os.write(data);
+			}
 			result = true;
 		}
 		catch (IOException e)

@@ -92,9 +92,12 @@ public class Helpers {
 		try {
 			theUrl = new URL(url);
 			is = theUrl.openStream();
-			// The stream is closed by inputStreamAsString only when reading finishes without an
-			// exception.
-			json = inputStreamAsString(is);
+			// Closed here as well, for when reading fails part way.
+			try {
+				json = inputStreamAsString(is);
+			} finally {
+				is.close();
+			}
 
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
@@ -557,9 +560,9 @@ public class Helpers {
 					.getInstance("MD5");
 			byte[] bytes = s.getBytes();
 			digest.update(bytes, 0, bytes.length);
-			// BigInteger drops leading zeros, so a hash beginning with 0 gives fewer than 32 hex
-			// digits. The string is encoded in the platform default charset.
-			md5 = new BigInteger(1, digest.digest()).toString(16);
+			// Padded to 32 hex digits, as BigInteger drops leading zeros. The string is encoded
+			// in the platform default charset.
+			md5 = String.format("%032x", new BigInteger(1, digest.digest()));
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
 		}

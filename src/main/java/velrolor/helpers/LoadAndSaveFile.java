@@ -51,9 +51,8 @@ public class LoadAndSaveFile {
 			// relative to the working directory.
 			File file = new File((persistent && _persistentDir != null ? _persistentDir : _cacheDir), fileName);
 			if (file != null) {
-				try {
-					BufferedReader br = new BufferedReader(new FileReader(
-							file));
+				try (BufferedReader br = new BufferedReader(new FileReader(
+							file))) {
 					String line;
 
 					while ((line = br.readLine()) != null) {
@@ -61,7 +60,6 @@ public class LoadAndSaveFile {
 						// unreadable file gives an empty string.
 						sb.append(line);
 					}
-					br.close();
 				} catch (IOException e) {
 				}
 			}
@@ -88,9 +86,9 @@ public class LoadAndSaveFile {
 			File _dataFile = new File((persistent && _persistentDir != null ? _persistentDir : _cacheDir), fileName);
 			// Overwrites any existing file. It returns false on an IO error, but an unchecked
 			// exception such as null data is not caught.
-			OutputStream os = new FileOutputStream(_dataFile);
-			os.write(data.getBytes());
-			os.close();
+			try (OutputStream os = new FileOutputStream(_dataFile)) {
+				os.write(data.getBytes());
+			}
 			result = true;
 		} catch (IOException e) {
 		}

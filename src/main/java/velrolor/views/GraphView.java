@@ -55,6 +55,7 @@ public class GraphView extends View {
 		fillPaintFlow = new Paint();
 		fillPaintBar = new Paint();
 		outlinePaint = new Paint();
+		strokePaint = new Paint();
 	}
 
 	public GraphView setGraphMargin(int left, int top, int right, int bottom) {

@@ -31,7 +31,9 @@ public class IDDataControllerTest {
 	HttpServer server;
 	String base;
 	final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+	final List<String> bodies = Collections.synchronizedList(new ArrayList<String>());
 	final List<String> reports = new ArrayList<String>();
+	final List<String> loaded = new ArrayList<String>();
 
 	@Before
 	public void serve() throws Exception {
@@ -40,6 +42,7 @@ public class IDDataControllerTest {
 		server.createContext("/", ex -> {
 			String path = ex.getRequestURI().getPath();
 			requests.add(path);
+			bodies.add(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
 			String body = path.equals("/version") ? "{\"rooms\":\"2\",\"prices\":\"1\"}" : path.equals("/rooms") ? "{\"rooms\":[\"Hall\"]}"
 					: path.equals("/file") ? "file body" : "not json {";
 			byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
@@ -91,7 +94,7 @@ public class IDDataControllerTest {
 	IDDataController controller(final Source versions) {
 		IDDataController controller = new IDDataController() {
 			public void OnDataLoadSuccesfull(String dataID) { }
-			public void OnDataLoadSuccesfull(IDAsyncDataFetcherContent content) { }
+			public void OnDataLoadSuccesfull(IDAsyncDataFetcherContent content) { loaded.add(content.getDataID()); }
 			public void OnDataLoadProgressUpdate(int percentage, String dataID) { }
 			public void OnDataLoadFail() { }
 			public String getNewestVersionForDataSource(IDDataSource source) {
@@ -138,10 +141,41 @@ public class IDDataControllerTest {
 		assertFalse(reports.contains("complete"));
 
 		reports.clear();
+		loaded.clear();
 		server.stop(0);
 		controller.startGetData();
 		Phone.idleUntil(() -> reports.contains("failed"));
-		assertTrue(reports.contains("failed"));
+		Phone.idle(300);
+		assertEquals(Arrays.asList("from cache", "failed"), reports);
+		assertTrue(loaded.isEmpty());
+	}
+
+	@Test
+	public void withoutAVersionSourceTheSourcesLoadAtOnce() {
+		IDDataController controller = controller(new Source("/version", "{\"rooms\":\"2\"}", null));
+		controller.setVersionSource(null);
+		Source rooms = new Source("/rooms", null, null);
+		controller.registerDataSource(rooms, "rooms");
+		controller.startGetData();
+		Phone.idleUntil(() -> reports.contains("complete"));
+		assertEquals("{\"rooms\":[\"Hall\"]}", rooms.data);
+	}
+
+	@Test
+	public void theQueueStartsHighPriorityFirstAndAPutSendsItsBody() {
+		IDDataController controller = controller(new Source("/version", null, null));
+		controller.setMaxConnections(1);
+		IDDownloadDelegateI ignore = new IDDownloadDelegateI() {
+			public void OnSucces(IDAsyncDataFetcherContent content) { }
+			public void OnFail(IDAsyncDataFetcherContent content) { }
+			public void onProgressUpdate(IDAsyncDataFetcherContent content, int percentage, String dataID) { }
+		};
+		controller.fetchJsonAndGetBoolean(base + "/first", null, null, "first", null, IDDataController.IDDataControllerDataType.JSON, IDAsyncDataFetcherContent.AsyncDataFetcherRequestMode.GET, ignore);
+		controller.fetchJsonAndGetBoolean(base + "/put", "{\"a\":1}", null, "put", null, IDDataController.IDDataControllerDataType.JSON, IDAsyncDataFetcherContent.AsyncDataFetcherRequestMode.PUT, ignore);
+		controller.startGetData();
+		Phone.idleUntil(() -> requests.size() == 3);
+		assertEquals(Arrays.asList("/first", "/version", "/put"), requests);
+		assertEquals("{\"a\":1}", bodies.get(2));
 	}
 
 	@Test

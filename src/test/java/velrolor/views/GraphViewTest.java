@@ -49,5 +49,9 @@ public class GraphViewTest {
 		GraphViewBars bars = new GraphViewBars(RuntimeEnvironment.getApplication());
 		bars.setGraphMargin(20, 10, 10, 20).setGraphPaint(paint(Color.WHITE), paint(Color.BLUE), paint(Color.RED), paint(Color.WHITE));
 		assertTrue(pixels(bars, Color.RED) > 0);
+
+		GraphView plain = new GraphView(RuntimeEnvironment.getApplication());
+		plain.setGraphType(GraphView.BAR).setGraphValues(new int[] { 1000 }, new String[] { "", "1" }, null);
+		assertTrue(pixels(plain, Color.BLACK) > 0);
 	}
 }

@@ -10,8 +10,8 @@ import json.NHAuthenticateGet.NHAuthenticateGetParser;
 import json.NHThermostatsGet.NHThermostatsGetParser;
 
 /**
- * Turns the fetcher callbacks into one Complete(success). Success needs HTTP 200 and no earlier
- * OnFail.
+ * Turns the fetcher callbacks into one Complete(success): OnFail gives false, OnSucces true only
+ * with HTTP 200.
  */
 public abstract class NHDataFetcherHandler implements IDDownloadDelegateI {
 	private boolean success=true;
@@ -61,6 +61,7 @@ public abstract class NHDataFetcherHandler implements IDDownloadDelegateI {
 	@Override
 	public void OnFail(IDAsyncDataFetcherContent anError) {
 		success=false;
+		Complete(success);
 	}
 	
 	@Override
