@@ -73,12 +73,11 @@ public class NHAuthenticateGetParser implements IDDataParser {
         	if (!file.exists()) {
         		result = false;
         	} else {
-	        	FileReader fileReader = new FileReader(location);
-	        	JsonReader jsonReader = new JsonReader(fileReader);
-	        	Gson gson = new Gson();
-	        	NHAuthenticateGet = gson.fromJson(jsonReader, NHAuthenticateGet.class);
-	            // The reader is closed only when parsing succeeds.
-	            fileReader.close();
+	        	try (FileReader fileReader = new FileReader(location)) {
+	        		JsonReader jsonReader = new JsonReader(fileReader);
+	        		Gson gson = new Gson();
+	        		NHAuthenticateGet = gson.fromJson(jsonReader, NHAuthenticateGet.class);
+	        	}
 	        	result = true;
         	}
         } catch (Exception e) {
@@ -109,11 +108,9 @@ public class NHAuthenticateGetParser implements IDDataParser {
 	 */
 	public boolean WriteToFile(String location) {
         boolean result;
-        try {
-        	JsonWriter jsonWriter = new JsonWriter(new FileWriter(location));
+        try (JsonWriter jsonWriter = new JsonWriter(new FileWriter(location))) {
         	Gson gson = new Gson();
         	gson.toJson(NHAuthenticateGet, NHAuthenticateGet.class, jsonWriter);
-            jsonWriter.close();
         	result = true;
         } catch (IOException e) {
 			e.printStackTrace();

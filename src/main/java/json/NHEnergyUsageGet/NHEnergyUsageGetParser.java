@@ -68,17 +68,15 @@ public class NHEnergyUsageGetParser implements IDDataParser {
             // unreadable or malformed file returns false by way of the catch.
             if (!fileProbe.exists()) return false;
 
-            FileReader fileReader = new FileReader(fileLocation);
+            try (FileReader fileReader = new FileReader(fileLocation)) {
+                /* see if we can use gson to get this done */
+                JsonReader jsonReader = new JsonReader(fileReader);
+                Gson gson = new Gson();
 
-            /* see if we can use gson to get this done */
-            JsonReader jsonReader = new JsonReader(fileReader);
-            Gson gson = new Gson();
-
-            // The fully qualified class name is needed here because the field NHEnergyUsageGet
-            // hides the type name in this scope.
-            NHEnergyUsageGet = gson.fromJson(jsonReader, json.NHEnergyUsageGet.NHEnergyUsageGet.class);
-            // The reader is closed only when parsing succeeds; an exception skips this line.
-            fileReader.close();
+                // The fully qualified class name is needed here because the field NHEnergyUsageGet
+                // hides the type name in this scope.
+                NHEnergyUsageGet = gson.fromJson(jsonReader, json.NHEnergyUsageGet.NHEnergyUsageGet.class);
+            }
 
             return true;
         }
@@ -110,14 +108,11 @@ public class NHEnergyUsageGetParser implements IDDataParser {
      * reaches the caller.
      */
     public boolean WriteToFile(String dstFile) {
-        try {
-
-            /* see if we can use gson to get this done */
-            JsonWriter jsonWriter = new JsonWriter(new FileWriter(dstFile));
+        /* see if we can use gson to get this done */
+        try (JsonWriter jsonWriter = new JsonWriter(new FileWriter(dstFile))) { // closes underlying writer
             Gson gson = new Gson();
 
             gson.toJson(NHEnergyUsageGet, json.NHEnergyUsageGet.NHEnergyUsageGet.class, jsonWriter);
-            jsonWriter.close(); // closes underlying writer
 
             return true;
         } catch (IOException e) {

@@ -66,15 +66,13 @@ public class NHNotificationGetParser implements IDDataParser {
             // Returns false with the previous object kept when the file does not exist.
             if (!fileProbe.exists()) return false;
 
-            FileReader fileReader = new FileReader(fileLocation);
+            try (FileReader fileReader = new FileReader(fileLocation)) {
+                /* see if we can use gson to get this done */
+                JsonReader jsonReader = new JsonReader(fileReader);
+                Gson gson = new Gson();
 
-            /* see if we can use gson to get this done */
-            JsonReader jsonReader = new JsonReader(fileReader);
-            Gson gson = new Gson();
-
-            NHNotificationGet = gson.fromJson(jsonReader, json.NHNotificationGet.NHNotificationGet.class);
-            // Closed only on the success path; an exception leaves the reader open.
-            fileReader.close();
+                NHNotificationGet = gson.fromJson(jsonReader, json.NHNotificationGet.NHNotificationGet.class);
+            }
 
             return true;
         }
@@ -103,14 +101,11 @@ public class NHNotificationGetParser implements IDDataParser {
      * IOException.
      */
     public boolean WriteToFile(String dstFile) {
-        try {
-
-            /* see if we can use gson to get this done */
-            JsonWriter jsonWriter = new JsonWriter(new FileWriter(dstFile));
+        /* see if we can use gson to get this done */
+        try (JsonWriter jsonWriter = new JsonWriter(new FileWriter(dstFile))) { // closes underlying writer
             Gson gson = new Gson();
 
             gson.toJson(NHNotificationGet, json.NHNotificationGet.NHNotificationGet.class, jsonWriter);
-            jsonWriter.close(); // closes underlying writer
 
             return true;
         } catch (IOException e) {

@@ -69,11 +69,11 @@ public class NHThermostatGetParser implements IDDataParser {
 			// failures.
 			if (!f.exists())
 				return false;
-			FileReader freader = new FileReader(fileLocation);
-			JsonReader reader = new JsonReader(freader);
-			Gson gson = new Gson();
-			NHThermostatGet = gson.fromJson(reader, Thermostat.class);
-			freader.close();
+			try (FileReader freader = new FileReader(fileLocation)) {
+				JsonReader reader = new JsonReader(freader);
+				Gson gson = new Gson();
+				NHThermostatGet = gson.fromJson(reader, Thermostat.class);
+			}
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -95,12 +95,10 @@ public class NHThermostatGetParser implements IDDataParser {
 
 	@Override
 	public boolean WriteToFile(String fileLocation) {
-		try {
-			JsonWriter writer = new JsonWriter(new FileWriter(fileLocation));
+		try (JsonWriter writer = new JsonWriter(new FileWriter(fileLocation))) {
 			Gson gson = new Gson();
 			// Only IOException is caught, so other runtime exceptions propagate to the caller.
 			gson.toJson(NHThermostatGet, Thermostat.class, writer);
-			writer.close();
 			return true;
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -70,11 +70,11 @@ public class NHThermostatsGetParser implements IDDataParser {
 			// A missing file returns false without printing a stack trace.
 			if (!f.exists())
 				return false;
-			FileReader freader = new FileReader(fileLocation);
-			JsonReader reader = new JsonReader(freader);
-			Gson gson = new Gson();
-			NHThermostatsGet = gson.fromJson(reader, NHThermostatsGet.class);
-			freader.close();
+			try (FileReader freader = new FileReader(fileLocation)) {
+				JsonReader reader = new JsonReader(freader);
+				Gson gson = new Gson();
+				NHThermostatsGet = gson.fromJson(reader, NHThermostatsGet.class);
+			}
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -95,12 +95,10 @@ public class NHThermostatsGetParser implements IDDataParser {
 
 	@Override
 	public boolean WriteToFile(String fileLocation) {
-		try {
-			JsonWriter writer = new JsonWriter(new FileWriter(fileLocation));
+		try (JsonWriter writer = new JsonWriter(new FileWriter(fileLocation))) {
 			Gson gson = new Gson();
 			// Only IOException is caught, so other runtime exceptions propagate to the caller.
 			gson.toJson(NHThermostatsGet, NHThermostatsGet.class, writer);
-			writer.close();
 			return true;
 		} catch (IOException e) {
 			e.printStackTrace();
