@@ -191,14 +191,11 @@ public class EnergyUsageData extends NHEnergyUsageGet {
 								Collections.reverse(temp.getUsage());
 								home.add(temp);
 							}
-							usage.usage(EnergyUsageData.this,false);
 							remakeOnLoad=false;
 							saveData();
 						}
-						else {
-							remakeOnLoad=true;
-							usage.usage(EnergyUsageData.this,false);
-						}
+						else remakeOnLoad=true;
+						usage.usage(EnergyUsageData.this,false);
 						working.remove(EnergyUsageData.this);
 					}
 					
