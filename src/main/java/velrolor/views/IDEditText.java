@@ -15,11 +15,11 @@ public class IDEditText extends EditText  {
 		super(context, attrs);
 		// The two-argument constructor reads the IDTextView styleable set. The three-argument one
 		// reads the IDEditText set, and the one-argument one applies no font.
-		IDTextView.setCustomFont(this, context, attrs, R.styleable.dk_velrolor_views_IDTextView, 0);
+		IDTextView.setCustomFont(this, context, attrs, R.styleable.dk_velrolor_views_IDTextView, R.styleable.dk_velrolor_views_IDTextView_font);
 	}
 
 	public IDEditText(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		IDTextView.setCustomFont(this, context, attrs, R.styleable.dk_velrolor_views_IDEditText, 0);
+		IDTextView.setCustomFont(this, context, attrs, R.styleable.dk_velrolor_views_IDEditText, R.styleable.dk_velrolor_views_IDEditText_font);
 	}
 }

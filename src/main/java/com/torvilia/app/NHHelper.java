@@ -701,7 +701,7 @@ public class NHHelper {
 	  // A request already in flight for this key is not repeated. The cached value, or null, is
 	  // returned right away, and the fetch fills the cache later.
 	  if (!fetching.contains(serial+view))
-	  if (reset || !energyuse.containsKey(serial+view) || (view.equals("day") && ((System.currentTimeMillis()/3600000) > currentHour))) {
+	  if (reset || !energyuse.containsKey(serial+view) || (view.equals(Config.DAY) && ((System.currentTimeMillis()/3600000) > currentHour))) {
 		  if (Config.demoMode) {
 			  AssetManager am = activity.getAssets();
 			  InputStream is = null;
@@ -719,19 +719,19 @@ public class NHHelper {
 			  if (parser.getNHEnergyUsageGet().getMondayIsFirstDay())
 				  energyusemonday.add(serial+view);
 			  energyuse.put(serial+view, usage);
-			  if (view.equals("day"))
+			  if (view.equals(Config.DAY))
 				  currentHour = (System.currentTimeMillis()/3600000)+1;
 		  } else {
 		  fetching.add(serial+view);
 		  final NHEnergyUsageGetParser parser = new NHEnergyUsageGetParser();
-		  DataFetcher.NHEnergyUsageGetFetch(Config.SESSION_ID, serial, view,(view.equals("year"))?day.substring(0,4):day, "7", parser,getDataController(), new NHDataFetcherHandler()
+		  DataFetcher.NHEnergyUsageGetFetch(Config.SESSION_ID, serial, view,(view.equals(Config.YEAR))?day.substring(0,4):day, "7", parser,getDataController(), new NHDataFetcherHandler()
 		  {
 			@Override
 			public void Complete(boolean res) {
 			    // Done either way, so a failed key is fetched again on the next call.
 			    fetching.remove(serial+view);
 			    if (res) {
-			    	if (view.equals("day"))
+			    	if (view.equals(Config.DAY))
 			    		currentHour = (System.currentTimeMillis()/3600000)+1;
 			    	ArrayList<EnergyUsage> usage = new ArrayList<EnergyUsage>(parser.getNHEnergyUsageGet().getEnergyUsage().size());
 			    	if (energyuse.containsKey(serial+view))
@@ -739,9 +739,9 @@ public class NHHelper {
 			    	for (int e =parser.getNHEnergyUsageGet().getEnergyUsage().size()-1;e>=0;e--) {
 			    		int mns = 0;
 			    		int usec = 12;
-			    		if ("day".equals(view))
+			    		if (Config.DAY.equals(view))
 			    			usec = 24;
-			    		else if ("week".equals(view))
+			    		else if (Config.WEEK.equals(view))
 			    			usec = 7;
 			    		ArrayList<Usage> u = new ArrayList<Usage>(usec);
 			    		int sz = parser.getNHEnergyUsageGet().getEnergyUsage().get(e).getUsage().size();

@@ -63,7 +63,7 @@ public class MainActivity extends FragmentActivity {
         super.onStart();
         if (Splash.thermostatParser != null) {
             NHNotification.Start();
-        } else if ("".equals(Config.LOGIN) && !"".equals(getSharedPreferences("Torvilia", Context.MODE_PRIVATE).getString("nh_login", ""))) {
+        } else if ("".equals(Config.LOGIN) && !"".equals(getSharedPreferences(Config.PREFERENCES, Context.MODE_PRIVATE).getString(Config.PREFERENCES_LOGIN, ""))) {
             Intent i = new Intent(this, Splash.class);
             startActivity(i);
             finish();

@@ -91,21 +91,21 @@ public class Splash extends Activity {
         Config.WIDTH = dm.widthPixels;
         Config.HEIGHT = dm.heightPixels;
  
-        IDDataPersister.init(IDDataPersister.IDDataPersisterPath.CACHE, getExternalFilesDir(null), getSharedPreferences("Torvilia", Activity.MODE_PRIVATE), getApplicationContext());
+        IDDataPersister.init(IDDataPersister.IDDataPersisterPath.CACHE, getExternalFilesDir(null), getSharedPreferences(Config.PREFERENCES, Activity.MODE_PRIVATE), getApplicationContext());
 
         authenticateAndFetchData();
     }
 
     private void authenticateAndFetchData() {
-        SharedPreferences preferences = this.getSharedPreferences("Torvilia", Context.MODE_PRIVATE);
+        SharedPreferences preferences = this.getSharedPreferences(Config.PREFERENCES, Context.MODE_PRIVATE);
 
-        Config.LOGIN = preferences.getString("nh_login", "");
-        Config.PASSWORD = preferences.getString("nh_password", "");
-        Config.SESSION_ID = preferences.getString("nh_session_id", "");
+        Config.LOGIN = preferences.getString(Config.PREFERENCES_LOGIN, "");
+        Config.PASSWORD = preferences.getString(Config.PREFERENCES_PASSWORD, "");
+        Config.SESSION_ID = preferences.getString(Config.PREFERENCES_SESSION_ID, "");
         // Throws IllegalArgumentException if the stored text is not a Scale constant name.
-        Config.SCALE = Config.Scale.valueOf(preferences.getString("nh_scale", "FAHRENHEIT"));
+        Config.SCALE = Config.Scale.valueOf(preferences.getString(Config.PREFERENCES_SCALE, "FAHRENHEIT"));
         // The language chosen on the Language screen is applied again at every start.
-        Config.LANGUAGE = preferences.getString("nh_language", "");
+        Config.LANGUAGE = preferences.getString(Config.PREFERENCES_LANGUAGE, "");
         if (Helpers.isSet(Config.LANGUAGE)) {
             Locale locale = new Locale(Config.LANGUAGE);
             Locale.setDefault(locale);
@@ -137,12 +137,12 @@ public class Splash extends Activity {
                     dataHasBeenLoaded = true;
                     startMainActivity();
                 } else if (authenticateIfFetchFails) {
-                    SharedPreferences preferences = Splash.this.getSharedPreferences("Torvilia", Context.MODE_PRIVATE);
+                    SharedPreferences preferences = Splash.this.getSharedPreferences(Config.PREFERENCES, Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = preferences.edit();
 
                     // The stale session is cleared before login, so a crash in between cannot
                     // bring back the invalid ID.
-                    editor.putString("nh_session_id", "");
+                    editor.putString(Config.PREFERENCES_SESSION_ID, "");
                     editor.commit();
                     authenticate();
                 } else {
@@ -168,10 +168,10 @@ public class Splash extends Activity {
                 try {
                     Config.SESSION_ID = parser.getNHAuthenticateGet().getSessionId();
 
-                    SharedPreferences preferences = Splash.this.getSharedPreferences("Torvilia", Context.MODE_PRIVATE);
+                    SharedPreferences preferences = Splash.this.getSharedPreferences(Config.PREFERENCES, Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = preferences.edit();
 
-                    editor.putString("nh_session_id", Config.SESSION_ID);
+                    editor.putString(Config.PREFERENCES_SESSION_ID, Config.SESSION_ID);
                     editor.commit();
 
                     // false stops another login attempt, so a failing fetch cannot loop.

@@ -46,9 +46,9 @@ public class Language extends NHFragment
 				{
 					// Position indexes Config.langCodes, so that array must line up with
 					// Config.languages in the same order.
-					SharedPreferences prefs = getActivity().getSharedPreferences("Torvilia", Context.MODE_PRIVATE);
+					SharedPreferences prefs = getActivity().getSharedPreferences(Config.PREFERENCES, Context.MODE_PRIVATE);
 					SharedPreferences.Editor edit = prefs.edit();
-					edit.putString("nh_language", Config.langCodes[position]);
+					edit.putString(Config.PREFERENCES_LANGUAGE, Config.langCodes[position]);
 					edit.commit();
 					Config.LANGUAGE = Config.langCodes[position];
 					// Sets the locale on the live resources so the getString calls below already

@@ -89,9 +89,9 @@ public class ProgramTemperature extends NHFragment {
      */
     private void updateTemp(boolean isUp) {
         if (Config.SCALE == Config.Scale.CELSIUS) {
-            mTemperature += (isUp)?50:-50;
+            mTemperature += (isUp)?Config.CELCIUSADD:-Config.CELCIUSADD;
         } else {
-            mTemperature += (isUp)?55:-55;
+            mTemperature += (isUp)?Config.FARENHEITADD:-Config.FARENHEITADD;
         }
         // Only the limit being moved towards is checked, so a start value already outside the
         // range is not pulled back by a step the other way.

@@ -53,14 +53,14 @@ public class Settings extends NHFragment {
                 } else {
                     Splash.thermostatParser = null;
                     SharedPreferences prefs = getActivity().getSharedPreferences(
-                            "Torvilia", Activity.MODE_PRIVATE);
+                            Config.PREFERENCES, Activity.MODE_PRIVATE);
                     Config.LOGIN = "";
                     Config.PASSWORD = "";
                     Config.SESSION_ID = "";
                     SharedPreferences.Editor edit = prefs.edit();
-                    edit.putString("nh_login", Config.LOGIN);
-                    edit.putString("nh_password", Config.PASSWORD);
-                    edit.putString("nh_session_id", Config.SESSION_ID);
+                    edit.putString(Config.PREFERENCES_LOGIN, Config.LOGIN);
+                    edit.putString(Config.PREFERENCES_PASSWORD, Config.PASSWORD);
+                    edit.putString(Config.PREFERENCES_SESSION_ID, Config.SESSION_ID);
                     // Saves synchronously, so the cleared values are on disk before the activity
                     // restarts.
                     edit.commit();
@@ -100,8 +100,8 @@ public class Settings extends NHFragment {
                 on = !on;
                 setScaleSwitchOnOff();
                 Config.SCALE = (on)?Config.Scale.FAHRENHEIT:Config.Scale.CELSIUS;
-                getActivity().getSharedPreferences("Torvilia", Activity.MODE_PRIVATE).edit()
-                        .putString("nh_scale", Config.SCALE.name()).commit();
+                getActivity().getSharedPreferences(Config.PREFERENCES, Activity.MODE_PRIVATE).edit()
+                        .putString(Config.PREFERENCES_SCALE, Config.SCALE.name()).commit();
             }
         });
     }

@@ -358,7 +358,7 @@ public class Thermostat extends NHFragment {
 		// Each press moves the set point by one step of 50 in Celsius or 55 otherwise, times the
 		// direction in add (+1 up, -1 down, 0 when the finger is on neither half). Example: 2100
 		// up one step in Celsius gives 2150.
-		thermoSetting.setSetPointTemp(thermoSetting.getSetPointTemp() + (Config.SCALE == Config.Scale.CELSIUS ? 50 : 55) * add);
+		thermoSetting.setSetPointTemp(thermoSetting.getSetPointTemp() + (Config.SCALE == Config.Scale.CELSIUS ? Config.CELCIUSADD : Config.FARENHEITADD) * add);
 		
 		// Clamp to the thermostat's own limits after the step, so a held press stops at the
 		// minimum or maximum instead of running past it.

@@ -5,6 +5,7 @@ import android.graphics.Typeface;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -113,10 +114,10 @@ public class ThermostatEnergyUse extends NHFragment {
 				g.setGraphMargin(40,40,20,20)
 					.setGraphPaint(paintText, paintLine, paintRect, paintBar, paintGraphLine, blackGraphText);
 				
-				if (mView.equals("day"))
+				if (mView.equals(Config.DAY))
 				{
 					//graph shows 24 hours
-					g.setGraphType(1)
+					g.setGraphType(GraphView.BAR)
 						.setGraphValueType(getString(R.string.graph_minutes));
 					
 					//bottom graph text
@@ -174,10 +175,10 @@ public class ThermostatEnergyUse extends NHFragment {
 						((GraphView)v.findViewById(R.id.thermostat_graph)).setGraphValues(w, r, q);
 					}
 				}
-				else if (mView.equals("week"))
+				else if (mView.equals(Config.WEEK))
 				{
 					//graph shows for 7 week days
-					g.setGraphType(1)
+					g.setGraphType(GraphView.BAR)
 						.setGraphValueType(getString(R.string.graph_hours));
 					
 					//bottom graph text (if monday is first)
@@ -230,10 +231,10 @@ public class ThermostatEnergyUse extends NHFragment {
 						((GraphView)v.findViewById(R.id.thermostat_graph)).setGraphValues(w, r, q);
 					}
 				}
-				else if (mView.equals("year"))
+				else if (mView.equals(Config.YEAR))
 				{
 					//graph shows for 12 months
-					g.setGraphType(1)
+					g.setGraphType(GraphView.BAR)
 						.setGraphValueType(getString(R.string.graph_hours));
 					
 					//bottom graph text
@@ -296,7 +297,7 @@ public class ThermostatEnergyUse extends NHFragment {
 			@Override
 			public void onPageScrollStateChanged(int arg0) {
 				//if currently stopped on a page.. page being viewed, not being dragged
-				if (arg0 == 0) 
+				if (arg0 == ViewPager.SCROLL_STATE_IDLE) 
 				{
 	  				//after data was set, we replace it on page stop
 	  				if (replaceUsage != null && !Config.demoMode)
@@ -325,10 +326,10 @@ public class ThermostatEnergyUse extends NHFragment {
 			}
 			
 		});
-	    ((FrameLayout)getActivity().findViewById(R.id.show_ad_swipeparent)).addView(swipe, -1, -1);
+	    ((FrameLayout)getActivity().findViewById(R.id.show_ad_swipeparent)).addView(swipe, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 	    
 	    // Always opens on the day view.
-	    loadData("day");
+	    loadData(Config.DAY);
 	    
 	    //update topbar format
 		RelativeLayout rl = (RelativeLayout)getView().findViewById(R.id.topbar);
@@ -371,7 +372,7 @@ public class ThermostatEnergyUse extends NHFragment {
     	// The number of periods back from the current one; the newest page (last index) is 0.
     	int daysBack = swipe.GetItems().size() - position - 1;
     	String headline = "";
-    	if (mView.equals("day"))
+    	if (mView.equals(Config.DAY))
     	{
     		Calendar c = Calendar.getInstance();
     		if (daysBack != 0)
@@ -382,7 +383,7 @@ public class ThermostatEnergyUse extends NHFragment {
     		
     		headline = df.format(c.getTime());
     	}
-    	else if (mView.equals("week"))
+    	else if (mView.equals(Config.WEEK))
     	{
     		Calendar from = Calendar.getInstance();
     		Calendar to = Calendar.getInstance();
@@ -411,7 +412,7 @@ public class ThermostatEnergyUse extends NHFragment {
     		
     		headline = df.format(from.getTime()) + " - " + df.format(to.getTime());
     	}
-    	else if (mView.equals("year"))
+    	else if (mView.equals(Config.YEAR))
     	{
     		Calendar c = Calendar.getInstance();
     		if (daysBack != 0)
@@ -431,7 +432,7 @@ public class ThermostatEnergyUse extends NHFragment {
 		mDay.setOnClickListener(new View.OnClickListener() {
 			
 			public void onClick(View v) {
-				loadData("day");
+				loadData(Config.DAY);
 			}
 		});	
 		
@@ -439,7 +440,7 @@ public class ThermostatEnergyUse extends NHFragment {
 		mWeek.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
-				loadData("week");
+				loadData(Config.WEEK);
 			}
 		});			
 		
@@ -447,7 +448,7 @@ public class ThermostatEnergyUse extends NHFragment {
 		mYear.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
-				loadData("year");
+				loadData(Config.YEAR);
 			}
 		});	
 	}
@@ -515,7 +516,7 @@ public class ThermostatEnergyUse extends NHFragment {
 			currentWeekDay = 7;
 		
 		// Highlights the selected period button and dims the other two.
-		if (view.equals("day"))
+		if (view.equals(Config.DAY))
 		{
 			mDay.setTextColor(getActivity().getResources().getColor(R.color.nh_black));
 			mDay.setBackgroundResource(R.drawable.time_left_on);
@@ -524,7 +525,7 @@ public class ThermostatEnergyUse extends NHFragment {
 			mYear.setTextColor(getActivity().getResources().getColor(R.color.nh_white));
 			mYear.setBackgroundResource(R.drawable.time_right_off);
 		}
-		else if (view.equals("week"))
+		else if (view.equals(Config.WEEK))
 		{
 			mDay.setTextColor(getActivity().getResources().getColor(R.color.nh_white));
 			mDay.setBackgroundResource(R.drawable.time_left_off);
@@ -533,7 +534,7 @@ public class ThermostatEnergyUse extends NHFragment {
 			mYear.setTextColor(getActivity().getResources().getColor(R.color.nh_white));
 			mYear.setBackgroundResource(R.drawable.time_right_off);
 		}
-		else if (view.equals("year"))
+		else if (view.equals(Config.YEAR))
 		{
 			mDay.setTextColor(getActivity().getResources().getColor(R.color.nh_white));
 			mDay.setBackgroundResource(R.drawable.time_left_off);

@@ -74,10 +74,10 @@ public class Welcome extends NHFragment
                 Config.LOGIN     = Helpers.getText(getView(), R.id.welcome_email);
                 Config.PASSWORD  = Helpers.getText(getView(), R.id.welcome_password);
                 Config.SESSION_ID = parser.getNHAuthenticateGet().getSessionId();
-                SharedPreferences prefs = getActivity().getSharedPreferences("Torvilia", 0);
-                prefs.edit().putString("nh_login", Config.LOGIN)
-                            .putString("nh_password", Config.PASSWORD)
-                            .putString("nh_session_id", Config.SESSION_ID)
+                SharedPreferences prefs = getActivity().getSharedPreferences(Config.PREFERENCES, Context.MODE_PRIVATE);
+                prefs.edit().putString(Config.PREFERENCES_LOGIN, Config.LOGIN)
+                            .putString(Config.PREFERENCES_PASSWORD, Config.PASSWORD)
+                            .putString(Config.PREFERENCES_SESSION_ID, Config.SESSION_ID)
                             .commit();
                 fetchThermostats();
               }
