@@ -73,9 +73,7 @@ public class NHEnergyUsageGetParser implements IDDataParser {
                 JsonReader jsonReader = new JsonReader(fileReader);
                 Gson gson = new Gson();
 
-                // The fully qualified class name is needed here because the field NHEnergyUsageGet
-                // hides the type name in this scope.
-                NHEnergyUsageGet = gson.fromJson(jsonReader, json.NHEnergyUsageGet.NHEnergyUsageGet.class);
+                NHEnergyUsageGet = gson.fromJson(jsonReader, NHEnergyUsageGet.class);
             }
 
             return true;
@@ -93,9 +91,7 @@ public class NHEnergyUsageGetParser implements IDDataParser {
     public String ToJsonString() {
         try {
             Gson gson = new Gson();
-            String jsonData = gson.toJson(NHEnergyUsageGet);
-
-            return jsonData;
+            return gson.toJson(NHEnergyUsageGet);
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -112,7 +108,7 @@ public class NHEnergyUsageGetParser implements IDDataParser {
         try (JsonWriter jsonWriter = new JsonWriter(new FileWriter(dstFile))) { // closes underlying writer
             Gson gson = new Gson();
 
-            gson.toJson(NHEnergyUsageGet, json.NHEnergyUsageGet.NHEnergyUsageGet.class, jsonWriter);
+            gson.toJson(NHEnergyUsageGet, NHEnergyUsageGet.class, jsonWriter);
 
             return true;
         } catch (IOException e) {

@@ -45,8 +45,6 @@ public class NHNotificationGetParser implements IDDataParser {
             InputStreamReader inputReader = new InputStreamReader(jsonStream);
             JsonReader jsonReader = new JsonReader(inputReader);
             Gson gson = new Gson();
-            // The simple class name still works here because the type name is resolved in the
-            // class-literal context.
             NHNotificationGet = gson.fromJson(jsonReader, NHNotificationGet.class);
             jsonStream.close();
             return true;
@@ -71,7 +69,7 @@ public class NHNotificationGetParser implements IDDataParser {
                 JsonReader jsonReader = new JsonReader(fileReader);
                 Gson gson = new Gson();
 
-                NHNotificationGet = gson.fromJson(jsonReader, json.NHNotificationGet.NHNotificationGet.class);
+                NHNotificationGet = gson.fromJson(jsonReader, NHNotificationGet.class);
             }
 
             return true;
@@ -86,9 +84,7 @@ public class NHNotificationGetParser implements IDDataParser {
     public String ToJsonString() {
         try {
             Gson gson = new Gson();
-            String jsonData = gson.toJson(NHNotificationGet);
-
-            return jsonData;
+            return gson.toJson(NHNotificationGet);
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -105,7 +101,7 @@ public class NHNotificationGetParser implements IDDataParser {
         try (JsonWriter jsonWriter = new JsonWriter(new FileWriter(dstFile))) { // closes underlying writer
             Gson gson = new Gson();
 
-            gson.toJson(NHNotificationGet, json.NHNotificationGet.NHNotificationGet.class, jsonWriter);
+            gson.toJson(NHNotificationGet, NHNotificationGet.class, jsonWriter);
 
             return true;
         } catch (IOException e) {

@@ -63,9 +63,7 @@ public class ThermostatSettings {
     {
         try {
             Gson gson = new Gson();
-            String jsonData = gson.toJson(this);
-
-            return jsonData;
+            return gson.toJson(this);
         }
         catch (Exception e) {
             e.printStackTrace();

@@ -184,9 +184,7 @@ public class IDAsyncDataFetcherQueue
           }
           else
           {
-            HttpResponse.getEntity();
-            byte[] result = inputstreamToByteArray(stream, bufferLength);
-            return result;
+            return inputstreamToByteArray(stream, bufferLength);
           }
         }
       }
@@ -274,14 +272,13 @@ public class IDAsyncDataFetcherQueue
   private View getViewByTag(ListView list, String targetTag)
   {
     View view;
-    final String t = targetTag;
     
     for (int i=0; i<=list.getLastVisiblePosition()-list.getFirstVisiblePosition(); i++)
     {
       view = list.getChildAt(i);
       String tag = (String) view.getTag();
       if (tag != null)
-        if (t.compareTo(tag)==0)
+        if (targetTag.compareTo(tag)==0)
           return view;
     } 
     return null;

@@ -150,7 +150,6 @@ public abstract class IDDataController implements IDDownloadDelegateI {
     	// Cache-only completion is signalled before any network fetch, so the delegate can show
     	// cached data early.
     	if(this.sourcesFromCache == 0) {
-    		this.sourcesFromCache = 0;
     		this.dataLoadedFromCache = true;
     		
     		if(callbackDelegate != null) {

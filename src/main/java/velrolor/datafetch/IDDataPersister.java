@@ -190,10 +190,7 @@ public class IDDataPersister {
 	 * The path is used as given, not resolved against the cache directory.
 	 */
 	public static boolean doesFileExistAtPath(String path) {
-		File file = new File(path);
-		boolean result = file.exists();
-		
-		return result;
+		return new File(path).exists();
 	}
 	
 	public static boolean hasBeenInitialized() {

@@ -154,7 +154,7 @@ abstract public class SwipeItemView<T> extends ViewPager {
     	}
     	@Override
     	public boolean isViewFromObject(View view, Object object) {
-    		return view == (View) object;
+    		return view == object;
     	}
     }
 }

@@ -127,7 +127,7 @@ public class EnergyUsageData extends NHEnergyUsageGet {
 					}
 				}
 				usage.usage(this,true);
-				DataFetcher.NHEnergyUsageGetFetch(Config.SESSION_ID, serialNumber, view, Config.YEAR.equals(view)?new StringBuilder().append(Calendar.getInstance().get(Calendar.YEAR)).toString():dateString, new StringBuilder().append(tempAdd).toString(), parser, NHHelper.getDataController(), new NHDataFetcherHandler() {
+				DataFetcher.NHEnergyUsageGetFetch(Config.SESSION_ID, serialNumber, view, Config.YEAR.equals(view)?String.valueOf(Calendar.getInstance().get(Calendar.YEAR)):dateString, String.valueOf(tempAdd), parser, NHHelper.getDataController(), new NHDataFetcherHandler() {
 					@Override
 					public void Complete(boolean success) {
 						if(success) {
@@ -177,7 +177,7 @@ public class EnergyUsageData extends NHEnergyUsageGet {
 				int year=Calendar.getInstance().get(Calendar.YEAR)-getEnergyUsage().size();
 				SimpleDateFormat formatter=new SimpleDateFormat("yyyy-MM-dd"); 
 				String dateString=formatter.format(new Date(new Date().getTime()-period));
-				DataFetcher.NHEnergyUsageGetFetch(Config.SESSION_ID, serialNumber, view, Config.YEAR.equals(view)?new StringBuilder().append(year).toString():dateString, new StringBuilder().append(add).toString(), parser, NHHelper.getDataController(),new NHDataFetcherHandler() {
+				DataFetcher.NHEnergyUsageGetFetch(Config.SESSION_ID, serialNumber, view, Config.YEAR.equals(view)?String.valueOf(year):dateString, String.valueOf(add), parser, NHHelper.getDataController(),new NHDataFetcherHandler() {
 					@Override
 					public void Complete(boolean success) {
 						if(success) {
@@ -221,7 +221,7 @@ public class EnergyUsageData extends NHEnergyUsageGet {
 	 * SAVE_LOCATION is joined without a separator, so it must end with one.
 	 */
 	public static String filename(String serialNumber, String view) {
-		return new StringBuilder().append(Config.SAVE_LOCATION).append(serialNumber).append("-").append(view).toString();
+		return Config.SAVE_LOCATION + serialNumber + "-" + view;
 	}
 	
 	/**
@@ -277,6 +277,6 @@ public class EnergyUsageData extends NHEnergyUsageGet {
 	}
 	
 	public String toString() {
-		return new StringBuilder().append(serialNumber).append("-").append(view).toString();
+		return serialNumber + "-" + view;
 	}
 }

@@ -281,7 +281,7 @@ public class NHHelper {
 						tvOnOffSwitch.setBackgroundResource(R.drawable.btn_off);
 						// Toggles the shared Events object, so the Schedule seen by the caller
 						// changes directly. The callback then tells the parent.
-						event.setActive(event.getActive()?false:true);
+						event.setActive(!event.getActive());
 					} else {
 						// Switch on
 						tvText.setTextColor(ctx.getResources().getColor(R.color.nh_white));
@@ -291,7 +291,7 @@ public class NHHelper {
 						tvTemperature.setTextColor(ctx.getResources().getColor(R.color.nh_white));
 						tvOnOffSwitch.setText(ctx.getText(R.string.btn_on));
 						tvOnOffSwitch.setBackgroundResource(R.drawable.btn_on);
-						event.setActive(event.getActive()?false:true);
+						event.setActive(!event.getActive());
 					}
 
 					if (callback!=null)
@@ -422,7 +422,7 @@ public class NHHelper {
 								tvTemperature.setTextColor(ctx.getResources().getColor(R.color.nh_gray));
 								tvOnOffSwitch.setText(ctx.getText(R.string.btn_off));
 								tvOnOffSwitch.setBackgroundResource(R.drawable.btn_off);
-								event.setActive(event.getActive()?false:true);
+								event.setActive(!event.getActive());
 							} else {
 								// Switch on
 								tvText.setTextColor(ctx.getResources().getColor(R.color.nh_white));
@@ -432,7 +432,7 @@ public class NHHelper {
 								tvTemperature.setTextColor(ctx.getResources().getColor(R.color.nh_white));
 								tvOnOffSwitch.setText(ctx.getText(R.string.btn_on));
 								tvOnOffSwitch.setBackgroundResource(R.drawable.btn_on);
-								event.setActive(event.getActive()?false:true);
+								event.setActive(!event.getActive());
 							}
 						}
 					});
@@ -923,8 +923,7 @@ public class NHHelper {
 			if ((index2==2 && hours2<1) || (index2==3 && hours2<4)) {
 				hours2+=24;
 			}
-			int res = (hours2*60+mins2)-(hours1*60+mins1);
-			return res;
+			return (hours2*60+mins2)-(hours1*60+mins1);
 		}
 
 

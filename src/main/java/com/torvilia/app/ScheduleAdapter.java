@@ -112,7 +112,7 @@ public class ScheduleAdapter extends PagerAdapter {
     @Override
     public boolean isViewFromObject(View arg0, Object arg1) {
         // A page is matched by identity, because instantiateItem returns the page view itself.
-        return arg0 == ((View) arg1);
+        return arg0 == arg1;
     }
 
     @Override

@@ -99,7 +99,7 @@ public class Hold extends NHFragment
 						mIvCheckmark.setVisibility(View.VISIBLE);
 					}
 					// Flips the flag after the UI has been switched to the new state.
-					mPermanentHold = !mPermanentHold ? true : false;
+					mPermanentHold = !mPermanentHold;
 				}
 			});
 			

@@ -156,7 +156,7 @@ public class ThermostatEnergyUse extends NHFragment {
 					// With no usage, an empty value array is passed so the axes still draw without
 					// bars.
 					if (energyUsage.getUsage() == null || energyUsage.getUsage().isEmpty())
-						((GraphView)v.findViewById(R.id.thermostat_graph)).setGraphValues(new int[0], r, q);
+						g.setGraphValues(new int[0], r, q);
 					else
 					{
 						// Each of the 24 hours is read by index, so the usage list must hold at
@@ -172,7 +172,7 @@ public class ThermostatEnergyUse extends NHFragment {
 							if (w[i] < 0)
 								w[i] = 0;
 						}
-						((GraphView)v.findViewById(R.id.thermostat_graph)).setGraphValues(w, r, q);
+						g.setGraphValues(w, r, q);
 					}
 				}
 				else if (mView.equals(Config.WEEK))
@@ -205,7 +205,7 @@ public class ThermostatEnergyUse extends NHFragment {
 					
 					
 					if (energyUsage.getUsage() == null || energyUsage.getUsage().isEmpty())
-						((GraphView)v.findViewById(R.id.thermostat_graph)).setGraphValues(new int[0], r, q);
+						g.setGraphValues(new int[0], r, q);
 					else
 					{
 						int[] w = new int[7];
@@ -228,7 +228,7 @@ public class ThermostatEnergyUse extends NHFragment {
 							if (w[i] < 0)
 								w[i] = 0;
 						}
-						((GraphView)v.findViewById(R.id.thermostat_graph)).setGraphValues(w, r, q);
+						g.setGraphValues(w, r, q);
 					}
 				}
 				else if (mView.equals(Config.YEAR))
@@ -249,7 +249,7 @@ public class ThermostatEnergyUse extends NHFragment {
 					
 					
 					if (energyUsage.getUsage() == null || energyUsage.getUsage().isEmpty())
-						((GraphView)v.findViewById(R.id.thermostat_graph)).setGraphValues(new int[0], r, q);
+						g.setGraphValues(new int[0], r, q);
 					else
 					{
 						int[] w = new int[12];
@@ -272,7 +272,7 @@ public class ThermostatEnergyUse extends NHFragment {
 							if (w[i] < 0)
 								w[i] = 0;
 						}
-						((GraphView)v.findViewById(R.id.thermostat_graph)).setGraphValues(w, r, q);
+						g.setGraphValues(w, r, q);
 					}
 				}
 				
