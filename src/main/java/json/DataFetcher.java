@@ -77,7 +77,7 @@ public class DataFetcher {
 	 * parameters.
 	 */
 	public static boolean NHAuthenticateGetFetch(String email, String password, final NHAuthenticateGetParser parser, IDDataController controller, IDDownloadDelegateI delegate) {
-		String nor = "authenticate";
+		String dataID = "authenticate";
 		
 		// The placeholder is replaced with TorviliaServer, so the path always starts with the https
 		// host.
@@ -108,11 +108,11 @@ public class DataFetcher {
 		}
 
 		// This overload takes a JSON string body, then the local file path (none here).
-		return controller.fetchJsonAndGetBoolean(url, authenticate.toJson(), null, nor, headers, IDDataControllerDataType.JSON, requestMode, delegate, customParser);
+		return controller.fetchJsonAndGetBoolean(url, authenticate.toJson(), null, dataID, headers, IDDataControllerDataType.JSON, requestMode, delegate, customParser);
 	}
 	
 	public static boolean NHThermostatsGetFetch(String sessionid, final NHThermostatsGetParser parser, IDDataController controller, IDDownloadDelegateI delegate) {
-		String nor = "ThermostatsGet";
+		String dataID = "ThermostatsGet";
 		
 		// Create path
 		String url = "$torviliaServer/api/thermostats";
@@ -156,11 +156,11 @@ public class DataFetcher {
 		}
 
 		// This overload has no JSON body argument.
-		return controller.fetchJsonAndGetBoolean(url, data, nor, headers, IDDataControllerDataType.JSON, requestMode, delegate, customParser);
+		return controller.fetchJsonAndGetBoolean(url, data, dataID, headers, IDDataControllerDataType.JSON, requestMode, delegate, customParser);
 	}
 	
 	public static boolean NHThermostatGetFetch(String sessionid, String serialNumber, final NHThermostatGetParser parser, IDDataController controller, IDDownloadDelegateI delegate) {
-		String nor = "ThermostatGet";
+		String dataID = "ThermostatGet";
 		
 		// Create path
 		String url = "$torviliaServer/api/thermostat";
@@ -202,11 +202,11 @@ public class DataFetcher {
 			};
 		}
 
-		return controller.fetchJsonAndGetBoolean(url, data, nor, headers, IDDataControllerDataType.JSON, requestMode, delegate, customParser);
+		return controller.fetchJsonAndGetBoolean(url, data, dataID, headers, IDDataControllerDataType.JSON, requestMode, delegate, customParser);
 	}
 	
 	public static boolean NHThermostatPostFetch(String sessionid, String serialNumber, ThermostatSettings thermSettings, final NHThermostatPostParser parser, IDDataController controller, IDDownloadDelegateI delegate) {
-		String nor = "ThermostatPost";
+		String dataID = "ThermostatPost";
 		
 		// Create path
 		String url = "$torviliaServer/api/thermostat?sessionid=$sessionid&serialnumber=$serialnumber";
@@ -237,14 +237,14 @@ public class DataFetcher {
 		}
 
 		// Null pair list, because the settings are sent only as the JSON body.
-		return controller.fetchJsonAndGetBoolean(url, data, null, nor, headers, IDDataControllerDataType.JSON, requestMode, delegate, customParser);
+		return controller.fetchJsonAndGetBoolean(url, data, null, dataID, headers, IDDataControllerDataType.JSON, requestMode, delegate, customParser);
 	}
 	
 	public static boolean NHEnergyUsageGetFetch(String sessionid, String serialNumber, String view, String date, String history, final NHEnergyUsageGetParser parser, IDDataController controller, IDDownloadDelegateI delegate) {
 		// Logs the raw arguments, which can be null, before any are checked.
 		Log.d("Torvilia", "Fetching Energy: " + date + ", going back " + history + " for view " + view);
 		
-		String nor = "EnergyUsageGet";
+		String dataID = "EnergyUsageGet";
 		
 		// Create path
 		String url = "$torviliaServer/api/energyusage";
@@ -297,14 +297,14 @@ public class DataFetcher {
 			};
 		}
 
-		return controller.fetchJsonAndGetBoolean(url, data, nor, headers, IDDataControllerDataType.JSON, requestMode, delegate, customParser);
+		return controller.fetchJsonAndGetBoolean(url, data, dataID, headers, IDDataControllerDataType.JSON, requestMode, delegate, customParser);
 	}
 	
 	/**
 	 * sequencenr is passed as a string and added to the query only when non-null.
 	 */
 	public static boolean NHNotificationGetFetch(String sessionid, String sequencenr, final NHNotificationGetParser parser, IDDataController controller, IDDownloadDelegateI delegate) {
-		String nor = "NotificationGet";
+		String dataID = "NotificationGet";
 		
 		// Create path
 		String url = "$torviliaServer/api/notification";
@@ -346,7 +346,7 @@ public class DataFetcher {
 			};
 		}
 
-		return controller.fetchJsonAndGetBoolean(url, data, nor, headers, IDDataControllerDataType.JSON, requestMode, delegate, customParser);
+		return controller.fetchJsonAndGetBoolean(url, data, dataID, headers, IDDataControllerDataType.JSON, requestMode, delegate, customParser);
 	}
 
 }

@@ -32,11 +32,10 @@ public class NHThermostatGetParser implements IDDataParser {
 	}
 
 	@Override
-	public boolean Parse(String tempFileName) {
+	public boolean Parse(String jsonData) {
 		try {
 			Gson gson = new Gson();
-			// The argument is parsed as JSON text itself, not opened as a file path.
-			NHThermostatGet = gson.fromJson(tempFileName, Thermostat.class);
+			NHThermostatGet = gson.fromJson(jsonData, Thermostat.class);
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -46,14 +45,14 @@ public class NHThermostatGetParser implements IDDataParser {
 	}
 
 	@Override
-	public boolean Parse(InputStream fileStream) {
+	public boolean Parse(InputStream jsonStream) {
 		try {
-			InputStreamReader freader = new InputStreamReader(fileStream);
-			JsonReader reader = new JsonReader(freader);
+			InputStreamReader streamReader = new InputStreamReader(jsonStream);
+			JsonReader reader = new JsonReader(streamReader);
 			Gson gson = new Gson();
 			NHThermostatGet = gson.fromJson(reader, Thermostat.class);
 			// The stream is closed only on success; on an exception it stays open for the caller.
-			fileStream.close();
+			jsonStream.close();
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -14,13 +14,13 @@ public class NHThermostatPostParser implements IDDataParser
 	 * The argument is ignored and no state is kept.
 	 */
 	@Override
-	public boolean Parse(String tempFileName)
+	public boolean Parse(String jsonData)
 	{
 		return false;
 	}
 
 	@Override
-	public boolean Parse(InputStream fileStream)
+	public boolean Parse(InputStream jsonStream)
 	{
 		return false;
 	}

@@ -142,26 +142,26 @@ public class IDAsyncDataFetcherQueue
           for (NameValuePair nvp : content.getHeaders())
             request.addHeader(nvp.getName(), nvp.getValue());
 
-        HttpResponse HttpResponse = httpClient.execute(request);
+        HttpResponse response = httpClient.execute(request);
         
         
-        if (HttpResponse != null)
+        if (response != null)
         {
-          int statusCode = HttpResponse.getStatusLine().getStatusCode();
+          int statusCode = response.getStatusLine().getStatusCode();
           content.setStatusCode(statusCode);
           
           if (statusCode == 304)
             return null;
           
-          Header contentEncoding = HttpResponse.getFirstHeader("Content-Encoding");
+          Header contentEncoding = response.getFirstHeader("Content-Encoding");
           final boolean isZipped = ( contentEncoding != null
                                && contentEncoding.getValue().equalsIgnoreCase("gzip") );
           final boolean isDeflated = ( contentEncoding != null
                                && contentEncoding.getValue().equalsIgnoreCase("deflate") );
-          final Header eTagHeader = HttpResponse.getFirstHeader("ETag");
+          final Header eTagHeader = response.getFirstHeader("ETag");
           final String eTag = (eTagHeader == null) ? null : eTagHeader.getValue();
           
-          HttpEntity httpEntity = HttpResponse.getEntity();
+          HttpEntity httpEntity = response.getEntity();
           long bufferLength = httpEntity.getContentLength();
           InputStream stream = httpEntity.getContent();
           

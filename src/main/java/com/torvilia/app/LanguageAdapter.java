@@ -40,7 +40,7 @@ public class LanguageAdapter extends BaseAdapter {
         if(view==null) vi=inflater.inflate(R.layout.list_entry, null);
         String language=data.get(position);
         // Setting all values in listview
-        TextView rtvRoom=(TextView) vi.findViewById(R.id.list_entry_title);rtvRoom.setText(language);
+        TextView rtvTitle=(TextView) vi.findViewById(R.id.list_entry_title);rtvTitle.setText(language);
         vi.findViewById(R.id.list_entry_online).setVisibility(View.GONE);
         vi.findViewById(R.id.list_entry_temperature).setVisibility(View.GONE);
         ImageView ivCheckmark=(ImageView) vi.findViewById(R.id.list_entry_checkmark);

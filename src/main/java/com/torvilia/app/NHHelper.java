@@ -79,7 +79,7 @@ public class NHHelper {
    * Four default events, index = scheduleType 0..3 (wake, leave, return, sleep). Floor
    * temperatures are hundredths of a degree Celsius, for example 2777 is 27.77 °C.
    */
-  public static Schedule getDefaultSchedule(int all) { 
+  public static Schedule getDefaultSchedule(int id) { 
 		ArrayList<Events> events = new ArrayList<Events>();
 		
 		Events event1 = new Events();
@@ -110,7 +110,7 @@ public class NHHelper {
 		event4.setActive(true);
 		events.add(event4);
 		
-	  return new Schedule(all, events);		
+	  return new Schedule(id, events);		
   }
   
   public static ArrayList<Schedules> scheduleTransTo(ArrayList<Schedule> schedules) {
@@ -123,16 +123,16 @@ public class NHHelper {
 			  arr[i].setWeekDayGrpNo(sched.getId());
 			  // Events are copied field by field, so every day gets its own Events objects and
 			  // editing one day does not change the others.
-			  ArrayList<Events> evaddr = new ArrayList<Events>(4);
+			  ArrayList<Events> dayEvents = new ArrayList<Events>(4);
 			  for (Events ev : sched.getEvents()) {
-				  			Events evaddrobj = new Events();
-				  			evaddrobj.setActive(ev.getActive());
-				  			evaddrobj.setClock(ev.getClock());
-				  			evaddrobj.setScheduleType(ev.getScheduleType());
-				  			evaddrobj.setTempFloor(ev.getTempFloor());
-				            evaddr.add(evaddrobj);
+				  			Events eventCopy = new Events();
+				  			eventCopy.setActive(ev.getActive());
+				  			eventCopy.setClock(ev.getClock());
+				  			eventCopy.setScheduleType(ev.getScheduleType());
+				  			eventCopy.setTempFloor(ev.getTempFloor());
+				            dayEvents.add(eventCopy);
 			  }
-			  arr[i].setEvents(evaddr);
+			  arr[i].setEvents(dayEvents);
 		  }
 	  }
 	  ArrayList<Schedules> retarr = new ArrayList<Schedules>();
@@ -149,10 +149,10 @@ public class NHHelper {
 	  int day = 0;
 	  for (Schedules sch : arr) {
 		  boolean exists = false;
-		  for (Schedule schrar : retarr) {
-			  if (schrar.getId()==sch.getWeekDayGrpNo()) {
+		  for (Schedule existing : retarr) {
+			  if (existing.getId()==sch.getWeekDayGrpNo()) {
 				  day++;
-				  schrar.AddDay(day-1);
+				  existing.AddDay(day-1);
 				  exists = true;
 				  break;
 			  }

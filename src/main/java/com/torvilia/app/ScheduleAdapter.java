@@ -60,12 +60,12 @@ public class ScheduleAdapter extends PagerAdapter {
         v.findViewById(R.id.schedule_details_prev).setVisibility(position != 0 ? View.VISIBLE : View.INVISIBLE);
         v.findViewById(R.id.schedule_details_next).setVisibility(position != (data.size() - 1) ? View.VISIBLE : View.INVISIBLE);
         v.findViewById(R.id.schedule_details_prev).setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 ((ViewPager)((Activity)mCtx).findViewById(R.id.program_pager)).setCurrentItem(position -1, true);
             }
         });
         v.findViewById(R.id.schedule_details_next).setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 ((ViewPager)((Activity)mCtx).findViewById(R.id.program_pager)).setCurrentItem(position + 1, true);
             }
         });
@@ -101,22 +101,22 @@ public class ScheduleAdapter extends PagerAdapter {
     }
 
     @Override
-    public void destroyItem(View arg0, int arg1, Object arg2) {
-        ((ViewPager) arg0).removeView((View) arg2);
+    public void destroyItem(View collection, int position, Object object) {
+        ((ViewPager) collection).removeView((View) object);
     }
 
     @Override
-    public void finishUpdate(View arg0) {
+    public void finishUpdate(View collection) {
     }
 
     @Override
-    public boolean isViewFromObject(View arg0, Object arg1) {
+    public boolean isViewFromObject(View view, Object object) {
         // A page is matched by identity, because instantiateItem returns the page view itself.
-        return arg0 == arg1;
+        return view == object;
     }
 
     @Override
-    public void restoreState(Parcelable arg0, ClassLoader arg1) {
+    public void restoreState(Parcelable state, ClassLoader loader) {
     }
 
     @Override
@@ -126,6 +126,6 @@ public class ScheduleAdapter extends PagerAdapter {
     }
 
     @Override
-    public void startUpdate(View arg0) {
+    public void startUpdate(View collection) {
     }
 }

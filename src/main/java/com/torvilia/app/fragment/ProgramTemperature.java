@@ -58,15 +58,15 @@ public class ProgramTemperature extends NHFragment {
                         updateTemp(isUp);
                     }
                 });
-        FrameLayout flHoldCancel = (FrameLayout) getView().findViewById(R.id.change_temperature_cancel);
-        flHoldCancel.setOnClickListener(new View.OnClickListener() {
+        FrameLayout flChangeTemperatureCancel = (FrameLayout) getView().findViewById(R.id.change_temperature_cancel);
+        flChangeTemperatureCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 getActivity().onBackPressed();
             }
         });
-        FrameLayout flHoldOk = (FrameLayout) getView().findViewById(R.id.change_temperature_ok);
-        flHoldOk.setOnClickListener(new View.OnClickListener() {
+        FrameLayout flChangeTemperatureOk = (FrameLayout) getView().findViewById(R.id.change_temperature_ok);
+        flChangeTemperatureOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Cancel and back leave the event untouched; only this button writes the edited
@@ -78,8 +78,8 @@ public class ProgramTemperature extends NHFragment {
 
         if (Config.isTablet)
         {
-            LinearLayout llCopyChangeTemperatureButtons = (LinearLayout) getView().findViewById(R.id.change_temperature_buttons);
-            llCopyChangeTemperatureButtons.getLayoutParams().width = Config.bottomWidth;
+            LinearLayout llChangeTemperatureButtons = (LinearLayout) getView().findViewById(R.id.change_temperature_buttons);
+            llChangeTemperatureButtons.getLayoutParams().width = Config.bottomWidth;
         }
     }
 

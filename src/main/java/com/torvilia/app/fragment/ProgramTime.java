@@ -106,15 +106,15 @@ public class ProgramTime extends NHFragment {
                     }
                 });
 
-        FrameLayout flHoldCancel = (FrameLayout) getView().findViewById(R.id.change_time_cancel);
-        flHoldCancel.setOnClickListener(new View.OnClickListener() {
+        FrameLayout flChangeTimeCancel = (FrameLayout) getView().findViewById(R.id.change_time_cancel);
+        flChangeTimeCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 getActivity().onBackPressed();
             }
         });
-        FrameLayout flHoldOk = (FrameLayout) getView().findViewById(R.id.change_time_ok);
-        flHoldOk.setOnClickListener(new View.OnClickListener() {
+        FrameLayout flChangeTimeOk = (FrameLayout) getView().findViewById(R.id.change_time_ok);
+        flChangeTimeOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (event != null) {
@@ -127,8 +127,8 @@ public class ProgramTime extends NHFragment {
 
         if (Config.isTablet)
         {
-            LinearLayout llCopyChangeTemperatureButtons = (LinearLayout) getView().findViewById(R.id.change_time_buttons);
-            llCopyChangeTemperatureButtons.getLayoutParams().width = Config.bottomWidth;
+            LinearLayout llChangeTimeButtons = (LinearLayout) getView().findViewById(R.id.change_time_buttons);
+            llChangeTimeButtons.getLayoutParams().width = Config.bottomWidth;
         }
     }
 

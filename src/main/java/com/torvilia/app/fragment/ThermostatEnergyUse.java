@@ -295,9 +295,9 @@ public class ThermostatEnergyUse extends NHFragment {
 		swipe.setOnPageChangeListener(new ViewPager.OnPageChangeListener(){
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 				//if currently stopped on a page.. page being viewed, not being dragged
-				if (arg0 == ViewPager.SCROLL_STATE_IDLE) 
+				if (state == ViewPager.SCROLL_STATE_IDLE) 
 				{
 	  				//after data was set, we replace it on page stop
 	  				if (replaceUsage != null && !Config.demoMode)
@@ -318,11 +318,11 @@ public class ThermostatEnergyUse extends NHFragment {
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 			}
 			
 		});

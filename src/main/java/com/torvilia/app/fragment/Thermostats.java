@@ -124,7 +124,7 @@ public class Thermostats extends NHFragment {
     	
 		// The first row's pixel offset and the first visible row are kept so the rebuilt list
 		// reopens at the same place.
-		int index = mList.getChildCount() > 0 ? mList.getChildAt(0).getTop() : 0;
+		int top = mList.getChildCount() > 0 ? mList.getChildAt(0).getTop() : 0;
     	int position = mList.getFirstVisiblePosition();
     	
         mAdapter = new SeparatedListAdapter(getActivity(),R.layout.list_header);
@@ -144,6 +144,6 @@ public class Thermostats extends NHFragment {
         }
         
         mList.setAdapter(mAdapter);
-		mList.setSelectionFromTop(position, index);
+		mList.setSelectionFromTop(position, top);
     }
 }
